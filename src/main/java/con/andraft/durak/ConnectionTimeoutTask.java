@@ -1,0 +1,34 @@
+package con.andraft.durak;
+
+class ConnectionTimeoutTask implements Runnable
+{
+	final TableChoiseActivity activity;
+
+	ConnectionTimeoutTask(TableChoiseActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void run()
+	{
+		// Ticks once per second from pending 0, which the handler's -1 message resets, so the 60th
+		// tick gives up after about a minute.
+		if (this.activity.pending == 60)
+		{
+			this.activity.loading = false;
+			if (this.activity.dialog != null)
+			{
+				this.activity.dialog.showError(this.activity.getResources().getString(con.andraft.durakrus.R.string.disconnect));
+			}
+			this.activity.cancelRequest();
+			this.activity.handler.removeCallbacks(this.activity.startRunnable);
+		}
+		else
+		{
+			TableChoiseActivity tableChoiseActivity = this.activity;
+			tableChoiseActivity.pending += 1;
+			this.activity.handler.postDelayed(this.activity.startRunnable, 1000L);
+		}
+	}
+}

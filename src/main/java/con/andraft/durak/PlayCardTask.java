@@ -1,0 +1,49 @@
+package con.andraft.durak;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class PlayCardTask implements Runnable
+{
+	final SingleGameActivity activity;
+	private final int cardIndex;
+	private final boolean transfer;
+
+	PlayCardTask(SingleGameActivity activity, int indexKart, boolean transfer)
+	{
+		this.activity = activity;
+		this.cardIndex = indexKart;
+		this.transfer = transfer;
+	}
+
+	@Override
+	public void run()
+	{
+		// When cover is offered, performClick runs the cover branch synchronously. That hides the
+		// buttons and calls startPlay before this card is applied.
+		if (activity.actionButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.cover)))
+		{
+			activity.actionButton.performClick();
+		}
+		try
+		{
+			final JSONObject sREQ = new JSONObject()
+					.put("card", this.cardIndex)
+					.put("perevod", transfer);
+
+			// Applied locally before the server is told, and the same seat, card and flag are
+			// sent.
+			activity.game.updateTurn(activity.seatIndex, sREQ.getInt("card"), sREQ.getBoolean("perevod"));
+
+			activity.sendToServer(new JSONObject()
+					.put("hod", activity.seatIndex)
+					.put("card", this.cardIndex)
+					.put("perevod", this.transfer)
+					.toString());
+		}
+		catch (JSONException e)
+		{
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package con.andraft.durak;
+
+import con.andraft.durak.layout.Card;
+
+import java.util.Comparator;
+
+/**
+ * Orders cards by Card.compareWith.
+ */
+class SeatComparator implements Comparator<Card> {
+    final DurakGame seat;
+
+    SeatComparator(DurakGame seat) {
+        super();
+        this.seat = seat;
+    }
+
+    @Override
+    public int compare(Card h1, Card h2) {
+        return h1.compareWith(h2);
+    }
+}

@@ -1,0 +1,27 @@
+package con.andraft.durak;
+
+import android.view.View;
+
+class ShowCoverButtonsTask implements Runnable
+{
+	final SingleGameActivity activity;
+	private final int seat;
+
+	ShowCoverButtonsTask(SingleGameActivity activity, int seat)
+	{
+		this.activity = activity;
+		this.seat = seat;
+	}
+
+	@Override
+	public void run()
+	{
+		// The cover and transfer handlers pass this stored seat to startPlay and compare against
+		// the texts set here.
+		activity.game.setStartSeat(seat);
+		activity.actionButton.setVisibility(View.VISIBLE);
+		activity.actionButton.setText(activity.getResources().getString(con.andraft.durakrus.R.string.cover));
+		activity.secondaryButton.setVisibility(View.VISIBLE);
+		activity.secondaryButton.setText(activity.getResources().getString(con.andraft.durakrus.R.string.transfer));
+	}
+}

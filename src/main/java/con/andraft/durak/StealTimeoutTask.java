@@ -1,0 +1,43 @@
+package con.andraft.durak;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Asks the server to check a seat whose move timed out, unless that seat has acted meanwhile.
+ */
+class StealTimeoutTask implements Runnable
+{
+	final SingleGameActivity activity;
+
+	StealTimeoutTask(SingleGameActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void run()
+	{
+		// GameMessageHandler clears timeoutPending when the watched seat sends a move, pass, take
+		// or smile.
+		if (activity.timeoutPending && activity.timeoutSeat != -1)
+		{
+			try
+			{
+				final JSONObject sREQ = new JSONObject()
+						.put("#sc", "checkstol")
+						.put("stul", activity.timeoutSeat);
+
+				activity.sendToServer(sREQ.toString());
+				// The flags are cleared only after sending. On JSONException they stay set, so a
+				// later run retries.
+				activity.timeoutPending = false;
+				activity.timeoutSeat = -1;
+			}
+			catch (JSONException e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+}

@@ -1,0 +1,45 @@
+package con.andraft.durak;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import con.andraft.durak.dialog.PlayerInfo;
+
+/**
+ * Обработчик выбора стола
+ */
+class TableItemClickListener implements AdapterView.OnItemClickListener{
+	final TableListRefresher refresher;
+	
+	TableItemClickListener(TableListRefresher refresher){
+		this.refresher=refresher;
+	}
+	
+	@Override
+	public void onItemClick(AdapterView parent, View view, int position,long id) {
+				refresher.activity. pending=0;
+				try{
+				if(position<refresher.activity.rewardItems.size()&&refresher.activity.rewardItems.get(position).getId()!=-1){
+					if(refresher.activity.rewardItems.get(position).hasFreeSeat()){
+						refresher.activity.elapsed=refresher.activity.rewardItems.get(position).getId();
+						refresher.activity.waitingForResult=true;
+						if(refresher.activity.dialog!=null) refresher.activity.dialog.hide();
+						refresher.activity.cancelRequest();
+					}else{
+						if(refresher.activity.rewardItems.get(position).getId()==-2){
+							refresher.activity.coinPurse.show(refresher.activity.rewardItems.get(position).getStake());
+							refresher.activity.dialog.hide();
+							PlayerInfo.getInstance().setLastSeen(System.currentTimeMillis());
+							refresher.activity.rewardItems.remove(position);refresher.activity.updateUi();
+						}else{		
+					if(refresher.activity.rewardItems.get(position).getStake()>PlayerInfo.getInstance().getScore()){
+					refresher.activity.coinPurse.show(40);
+			}
+		}
+			}
+				}
+				}catch(NullPointerException npe){
+					
+				}
+	}
+}

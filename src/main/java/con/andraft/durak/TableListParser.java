@@ -1,0 +1,104 @@
+package con.andraft.durak;
+
+import con.andraft.durak.views.TableInfo;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * разбор json списка столов/данных для стола
+ */
+class TableListParser implements Runnable{
+
+	private final String json;
+
+	final TableChoiseActivity activity;
+	
+	TableListParser(TableChoiseActivity activity,String json){
+		this.activity=activity;
+		this.json=json;
+	}
+	
+	@Override
+	public  void run(){
+		activity.loading=true;
+		activity.messageHandler.sendEmptyMessage(0);
+		try {
+			JSONObject object=new JSONObject(json);
+			if (!object.has("saved")) {
+			if (object.has("error")) {
+				activity.finish();
+		}
+		if (object.has("tables_info")) {
+			JSONArray tables=object.getJSONArray("tables_info");
+try{
+synchronized (activity.rewardItems) {
+	activity.rewardItems.clear();
+	try{
+				for(int i=0;i<tables.length();i++){
+					
+		try {
+				final TableInfo ti=new TableInfo(tables.getJSONObject(i), 0);
+				if (ti.getGamerCount()!=0){
+				activity.rewardItems.add(ti);	}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			}
+				activity.messageHandler.sendEmptyMessage(0);
+				activity.messageHandler.sendEmptyMessage(3);
+
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+}
+}catch(NumberFormatException nfe){
+	// пустой список показывается в finally
+	}
+finally{
+				activity.addDailyReward();
+	if(tables.length()==0||activity.rewardItems.isEmpty()){
+			final TableInfo empty=new TableInfo(null, -1);
+	activity.rewardItems.add(empty);
+	activity.messageHandler.sendEmptyMessage(0);
+	activity.messageHandler.sendEmptyMessage(3);
+	}
+				}
+						}else{					
+				if(object.has("table_id")){
+					boolean found=false;
+
+					if(activity.rewardItems.get(0).getId()==-1){
+						activity.rewardItems.clear();
+					}
+					final 
+					TableInfo details=new TableInfo(object, 0);
+					for(Iterator<TableInfo> it=activity.rewardItems.iterator();it.hasNext();){
+						TableInfo el=it.next();
+						if(el.getId()==details.getId()){
+						activity.rewardItems.get(activity.rewardItems.indexOf(el)).setNames(details.getNames());
+						if(details.getGamerCount()==0){
+							it.remove();}
+						found=true;
+						break;}
+					}
+					if(!found){
+					if(details.getGamerCount()!=0)	activity.rewardItems.add(details);
+					}
+					if(activity.rewardItems.isEmpty()){
+						TableInfo empty=new TableInfo(null, -1);
+						activity.rewardItems.add(empty);
+					}
+					 activity.addDailyReward();
+					activity.messageHandler.sendEmptyMessage(3);
+				}
+			}
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+ }
+}

@@ -1,0 +1,8 @@
+package con.andraft.durak.layout;
+
+ public enum Suit {
+	 
+			 pica,
+			 cresta,bybu,cherva
+		
+}

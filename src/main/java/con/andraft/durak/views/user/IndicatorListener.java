@@ -1,0 +1,16 @@
+package con.andraft.durak.views.user;
+
+import con.andraft.durak.model.User;
+
+/**
+ * Called only when the countdown ends on its own, not when cancelled. order and u are the values
+ * passed to setTarget.
+ */
+public interface IndicatorListener {
+	/**
+	 * Вызывается когда индикатор положения игрока заканчивает обратный отчет
+	 */
+	void onIndicatorFinished(int order, User u);
+
+
+}
