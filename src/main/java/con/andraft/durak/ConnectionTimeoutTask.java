@@ -19,7 +19,7 @@ class ConnectionTimeoutTask implements Runnable
 			this.activity.loading = false;
 			if (this.activity.dialog != null)
 			{
-				this.activity.dialog.showError(this.activity.getResources().getString(con.andraft.durakrus.R.string.disconnect));
+				this.activity.dialog.showServerClosed(this.activity.getResources().getString(con.andraft.durakrus.R.string.disconnect));
 			}
 			this.activity.cancelRequest();
 			this.activity.handler.removeCallbacks(this.activity.startRunnable);

@@ -457,18 +457,18 @@ public class DurakGame implements PlayerListener {
             for (Object valObj : userViews.values()) {
                 UserView val = (UserView)valObj;
                 val.setHod(null);
-                val.setActive(false);
+                val.setIndicatorAnimating(false);
             }
             // Transfer: the defender becomes the attacker and the next unfinished seat must
             // defend.
             attackerIndex = defenderIndex;
             defenderIndex = nextActiveSeat(attackerIndex);
             ((UserView) userViews.get(defenderIndex)).setHod(false);
-            ((UserView) userViews.get(defenderIndex)).setActive(false);
+            ((UserView) userViews.get(defenderIndex)).setIndicatorAnimating(false);
             ((UserView) userViews.get(attackerIndex)).setHod(null);
-            ((UserView) userViews.get(attackerIndex)).setActive(true);
+            ((UserView) userViews.get(attackerIndex)).setIndicatorAnimating(true);
             if (attackerIndex == humanSeat){
-                ((UserView) userViews.get(attackerIndex)).showStatus(
+                ((UserView) userViews.get(attackerIndex)).showMessage(
                         false,
                         activity.getResources().getString(
                                 R.string.go));
@@ -503,19 +503,19 @@ public class DurakGame implements PlayerListener {
                 ((UserView) userViews.get(defenderIndex)).setHod(
                         false);
                 ((UserView) userViews.get(defenderIndex))
-                        .setActive(false);
+                        .setIndicatorAnimating(false);
                 ((UserView) userViews.get(attackerIndex)).setHod(
                         null);
-                ((UserView) userViews.get(attackerIndex)).setActive(
+                ((UserView) userViews.get(attackerIndex)).setIndicatorAnimating(
                         true);
             } else {
                 ((UserView) userViews.get(attackerIndex)).setHod(
                         null);
-                ((UserView) userViews.get(attackerIndex)).setActive(
+                ((UserView) userViews.get(attackerIndex)).setIndicatorAnimating(
                         false);
                 ((UserView) userViews.get(defenderIndex)).setHod(
                         false);
-                ((UserView) userViews.get(defenderIndex)).setActive(
+                ((UserView) userViews.get(defenderIndex)).setIndicatorAnimating(
                         true);
             }
             if (humanSeat == attackerIndex &&
@@ -556,7 +556,7 @@ public class DurakGame implements PlayerListener {
         pendingCardIds.remove(card.getRank());
 
         if (gameState == Stage.igra
-                && card.getCurrentZone() == Zone.igrokmain) {
+                && card.getSourceZone() == Zone.igrokmain) {
             // takeCount is reset only in startGame, so the thresholds of 6 and 7 fire at most once
             // per game.
             takeCount++;
@@ -751,7 +751,7 @@ public class DurakGame implements PlayerListener {
             }
             for (Card card :
                     ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.razdavatelZastavka))) {
-                card.setZone(Zone.razdavatelZastavka);
+                card.moveTo(Zone.razdavatelZastavka);
                 card.setSelected(true);
                 card.deal(0);
             }
@@ -1007,9 +1007,9 @@ public class DurakGame implements PlayerListener {
             mainButton.setText(activity.getResources().getString(R.string.pas));
         }
         ((UserView) userViews.get(index)).setHod(false);
-        ((UserView) userViews.get(index)).setActive(false);
+        ((UserView) userViews.get(index)).setIndicatorAnimating(false);
         ((UserView) userViews.get(attackerIndex)).setHod(null);
-        ((UserView) userViews.get(attackerIndex)).setActive(true);
+        ((UserView) userViews.get(attackerIndex)).setIndicatorAnimating(true);
     }
 
     public boolean canAttack() {
@@ -1141,12 +1141,12 @@ public class DurakGame implements PlayerListener {
         attackerIndex = passthrough;
         // The defender is always the next unfinished seat after the attacker.
         defenderIndex = nextActiveSeat(attackerIndex);
-        ((UserView) userViews.get(attackerIndex)).setActive(true);
+        ((UserView) userViews.get(attackerIndex)).setIndicatorAnimating(true);
         ((UserView) userViews.get(attackerIndex)).setHod(null);
-        ((UserView) userViews.get(defenderIndex)).setActive(false);
+        ((UserView) userViews.get(defenderIndex)).setIndicatorAnimating(false);
         ((UserView) userViews.get(defenderIndex)).setHod(false);
         if (seatZones[passthrough] == Zone.igrokmain){
-            ((UserView) userViews.get(attackerIndex)).showStatus(
+            ((UserView) userViews.get(attackerIndex)).showMessage(
                     false,
                     activity.getResources().getString(R.string.go));}
         else{
@@ -1176,9 +1176,9 @@ public class DurakGame implements PlayerListener {
      * @param index Номер места игрока
      */
     public void onPlayerPassed(int index) {
-        ((UserView) userViews.get(index)).showStatus(true, activity.getResources().getString(R.string.pas));
+        ((UserView) userViews.get(index)).showMessage(true, activity.getResources().getString(R.string.pas));
         ((UserView) userViews.get(index)).setHod(null);
-        ((UserView) userViews.get(index)).setActive(false);
+        ((UserView) userViews.get(index)).setIndicatorAnimating(false);
         passCount++;
         int user;
         // Each seat is recorded once, and the list never grows past activeSeats.
@@ -1212,7 +1212,7 @@ public class DurakGame implements PlayerListener {
             for (Object valObj : userViews.values()) {
                 UserView val = (UserView)valObj;
                 val.setHod(null);
-                val.setActive(false);
+                val.setIndicatorAnimating(false);
             }
             user = 0;
             // Counts seats left with no cards while the stock is empty. One seat still holding
@@ -1249,11 +1249,11 @@ public class DurakGame implements PlayerListener {
             }
             attackPassed = false;
 
-            ((UserView) userViews.get(attackerIndex)).showStatus(false,
+            ((UserView) userViews.get(attackerIndex)).showMessage(false,
                     activity.getResources().getString(R.string.go));
 
             ((UserView) userViews.get(defenderIndex)).setHod(false);
-            ((UserView) userViews.get(defenderIndex)).setActive(false);
+            ((UserView) userViews.get(defenderIndex)).setIndicatorAnimating(false);
         } else {
             // The next attacker skips the defender. For example, with four seats, attacker 0 and
             // defender 1, seat 2 attacks next.
@@ -1266,7 +1266,7 @@ public class DurakGame implements PlayerListener {
 
             if (attackerIndex == humanSeat) {
                 mainButton.setVisibility(View.VISIBLE);
-                ((UserView) userViews.get(attackerIndex)).showStatus(false,
+                ((UserView) userViews.get(attackerIndex)).showMessage(false,
                         activity.getResources().getString(R.string.go));
 
                 mainButton.setText(activity.getResources().
@@ -1279,7 +1279,7 @@ public class DurakGame implements PlayerListener {
         }
 
         ((UserView) userViews.get(attackerIndex)).setHod(null);
-        ((UserView) userViews.get(attackerIndex)).setActive(true);
+        ((UserView) userViews.get(attackerIndex)).setIndicatorAnimating(true);
         updatePlayableCards();
         surfaceView.resumeRendering();
 

@@ -22,16 +22,16 @@ class GameButtonListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		//если игрок берёт карты
-		if (activity.actionButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.take)))
+		if (activity.leftButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.take)))
 		{
 			try
 			{
 				// Playable cards are updated and the server is told before the local hand passes
 				// the attack.
 				activity.game.updatePlayableCards();
-				activity.sendToServer(new JSONObject().put("getcards", activity.seatIndex).toString());
-				activity.userViews.get(activity.seatIndex).showMessage(Boolean.valueOf(true), activity.getResources().getString(con.andraft.durakrus.R.string.take));
-				activity.game.passAttack(activity.seatIndex);
+				activity.sendJson(new JSONObject().put("getcards", activity.mySeat).toString());
+				activity.seatViews.get(activity.mySeat).showMessage(Boolean.valueOf(true), activity.getResources().getString(con.andraft.durakrus.R.string.take));
+				activity.game.passAttack(activity.mySeat);
 			}
 			catch (JSONException e)
 			{
@@ -39,20 +39,20 @@ class GameButtonListener implements View.OnClickListener
 			}
 			if (activity.soundPool != null)
 			{
-				activity.soundPool.pause(activity.streamId);
+				activity.soundPool.pause(activity.clockSoundId);
 			}
 			// Clearing the text makes a repeated click match no branch.
-			activity.actionButton.setText("");
-			activity.actionButton.setVisibility(View.INVISIBLE);
+			activity.leftButton.setText("");
+			activity.leftButton.setVisibility(View.INVISIBLE);
 		}
 		//если игрок пасует
-		else if (activity.actionButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.pas)))
+		else if (activity.leftButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.pas)))
 		{
 			try
 			{
 				activity.game.updatePlayableCards();
-				activity.sendToServer(new JSONObject().put("pas", activity.seatIndex).toString());
-				activity.game.onPlayerPassed(activity.seatIndex);
+				activity.sendJson(new JSONObject().put("pas", activity.mySeat).toString());
+				activity.game.onPlayerPassed(activity.mySeat);
 			}
 			catch (JSONException e)
 			{
@@ -60,25 +60,25 @@ class GameButtonListener implements View.OnClickListener
 			}
 			if (activity.soundPool != null)
 			{
-				activity.soundPool.pause(activity.streamId);
+				activity.soundPool.pause(activity.clockSoundId);
 			}
-			activity.actionButton.setText("");
-			activity.actionButton.setVisibility(View.INVISIBLE);
+			activity.leftButton.setText("");
+			activity.leftButton.setVisibility(View.INVISIBLE);
 		}
 		//если игрок отбивается
-		else if (activity.actionButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.cover)))
+		else if (activity.leftButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.cover)))
 		{
 			// Cover hides both buttons, then startPlay runs from the seat ShowCoverButtonsTask
 			// stored, with transfer false.
-			activity.actionButton.setVisibility(View.INVISIBLE);
-			activity.actionButton.setText("");
-			activity.secondaryButton.setVisibility(View.INVISIBLE);
-			activity.secondaryButton.setText("");
+			activity.leftButton.setVisibility(View.INVISIBLE);
+			activity.leftButton.setText("");
+			activity.rightButton.setVisibility(View.INVISIBLE);
+			activity.rightButton.setText("");
 			if (activity.soundPool != null)
 			{
-				activity.soundPool.pause(activity.streamId);
+				activity.soundPool.pause(activity.clockSoundId);
 			}
-			activity.startPlay(activity.game.getStartSeat(), false);
+			activity.showTransfer(activity.game.getStartSeat(), false);
 		}
 	}
 }

@@ -42,149 +42,150 @@ class GameMessageHandler extends Handler
 			int what = msg.what;
 			// msg.obj must stringify to a JSON object; otherwise the exception is printed and only
 			// the sound update runs.
-			activity.message = new JSONObject(msg.obj.toString());
-			if (activity.message.has("kreslo"))
+			activity.smileMessage = new JSONObject(msg.obj.toString());
+			if (activity.smileMessage.has("kreslo"))
 			{
 				// Handled without returning, so the same message can carry other keys too.
-				activity.seatIndex = activity.message.getInt("kreslo");
-				activity.game.setHumanSeat(activity.seatIndex);
+				activity.mySeat = activity.smileMessage.getInt("kreslo");
+				activity.game.setHumanSeat(activity.mySeat);
 			}
 			// level, maxcoins and maxgamers are each taken only while still 0, and taking one ends
 			// this message.
-			if (activity.message.has("level") && activity.level == 0)
+			if (activity.smileMessage.has("level") && activity.level == 0)
 			{
-				activity.level = activity.message.getInt("level");
+				activity.level = activity.smileMessage.getInt("level");
 				return;
 			}
-			if (activity.message.has("maxcoins") && activity.maxCoins == 0)
+			if (activity.smileMessage.has("maxcoins") && activity.coins == 0)
 			{
-				activity.maxCoins = activity.message.getInt("maxcoins");
+				activity.coins = activity.smileMessage.getInt("maxcoins");
 				return;
 			}
-			if (activity.message.has("maxgamers") && activity.maxGamers == 0)
+			if (activity.smileMessage.has("maxgamers") && activity.maxPlayers == 0)
 			{
-				activity.setMaxGamers(activity.message.getInt("maxgamers"));
+				activity.maxPlayers = activity.smileMessage.getInt("maxgamers");
+				activity.setupTable(activity.maxPlayers);
 				return;
 			}
 			//показывает смайл, полученный от игрока
-			if (activity.message.has("smile"))
+			if (activity.smileMessage.has("smile"))
 			{
 				// Any sign of life from the watched seat cancels the pending timeout check.
-				if (activity.timeoutPending && activity.message.getInt("stul") == activity.timeoutSeat)
+				if (activity.waitingNext && activity.smileMessage.getInt("stul") == activity.pendingSeat)
 				{
-					activity.timeoutPending = false;
+					activity.waitingNext = false;
 				}
-				activity.userViews.get(activity.message.getInt("stul")).setSmile((activity.message.getInt("smile")));
+				activity.seatViews.get(activity.smileMessage.getInt("stul")).setSmile((activity.smileMessage.getInt("smile")));
 				return;
 			}
 			//показывает сообщение, полученное от игрока
-			if (activity.message.has("mes"))
+			if (activity.smileMessage.has("mes"))
 			{
-				activity.userViews.get(activity.message.getInt("stul")).showMessage(null, activity.message.getString("mes"));
+				activity.seatViews.get(activity.smileMessage.getInt("stul")).showMessage(null, activity.smileMessage.getString("mes"));
 				return;
 			}
 			//при получении сведений о пользователе проигрываем звук и передаём сведения дальше
-			if (activity.message.has("userinfo"))
+			if (activity.smileMessage.has("userinfo"))
 			{
 				// userinfo, tables_info and stulsvoboden do not return, so one message can trigger
 				// several of them.
 				if (activity.soundPool != null)
 				{
-					activity.soundPool.play(activity.soundId, 1.0F, 1.0F, 2, 0, 1);
+					activity.soundPool.play(activity.outSoundId, 1.0F, 1.0F, 2, 0, 1);
 				}
-				activity.sendInfo(activity.message.getJSONObject("userinfo").toString(), "userinfo");
+				activity.handleResponse(activity.smileMessage.getJSONObject("userinfo").toString(), "userinfo");
 			}
 			//передаёт полученные данные о пользователях стола
-			if (activity.message.has("tables_info"))
+			if (activity.smileMessage.has("tables_info"))
 			{
-				activity.sendInfo(activity.message.getJSONObject("tables_info").getJSONArray("users").toString(), "tables_info");
+				activity.handleResponse(activity.smileMessage.getJSONObject("tables_info").getJSONArray("users").toString(), "tables_info");
 			}
 			//обновляем список пользователей, когда кто-то выходит
-			if (activity.message.has("stulsvoboden"))
+			if (activity.smileMessage.has("stulsvoboden"))
 			{
 				//принудительное завершение игры с подсчётом очков результата
-				if (activity.game.getGameState() == Stage.igra && activity.userViews.get(activity.seatIndex).isReady())
+				if (activity.game.getGameState() == Stage.igra && activity.seatViews.get(activity.mySeat).isReady())
 				{
 					// Every other seat gets +bet and the leaving seat gets -maxCoins; with bet 50
 					// and maxCoins 50 that is +50 each and -50 for the leaver.
-					for (Map.Entry entry : activity.userViews.entrySet())
+					for (Map.Entry entry : activity.seatViews.entrySet())
 					{
-						if (((Integer) entry.getKey()).intValue() != activity.message.getInt("stulsvoboden"))
+						if (((Integer) entry.getKey()).intValue() != activity.smileMessage.getInt("stulsvoboden"))
 						{
-							((UserView) entry.getValue()).showResult(activity.getBet());
+							((UserView) entry.getValue()).showResult(activity.getBetAmount());
 							// Only the local player's view (id lvmain) adds the bet to the stored
 							// score and finishes the round.
 							if (((UserView) entry.getValue()).getId() == R.id.lvmain)
 							{
 								//увеличиваем счёт игрока
-								PlayerInfo.getInstance().setScore(PlayerInfo.getInstance().getScore() + activity.getBet());
-								activity.finishRound(true);
+								PlayerInfo.getInstance().setScore(PlayerInfo.getInstance().getScore() + activity.getBetAmount());
+								activity.recordResult(true);
 							}
 							continue;
 						}
-						((UserView) entry.getValue()).showResult(activity.maxCoins * -1);
+						((UserView) entry.getValue()).showResult(activity.coins * -1);
 					}
 					activity.game.setGameState(Stage.empty);
 					activity.game.startGame();
 				}
 				
 				// Emptied after any forced results, so the leaving seat still showed its result.
-				activity.userViews.get(activity.message.getInt("stulsvoboden")).setUser(null);
-				activity.refreshPlayers();
+				activity.seatViews.get(activity.smileMessage.getInt("stulsvoboden")).setUser(null);
+				activity.resetRound();
 			}
 			//раздача
-			if (activity.message.has("c" + activity.seatIndex))
+			if (activity.smileMessage.has("c" + activity.mySeat))
 			{
 				OptionsActivity.optionsChanged = true;
 				// The key carries the own seat number, e.g. "c2" for seat 2, so only the own hand
 				// is read.
-				activity.game.restoreDeck(activity.message.getString("c" + activity.seatIndex));
+				activity.game.restoreDeck(activity.smileMessage.getString("c" + activity.mySeat));
 				activity.game.setGameState(Stage.igra);
 				activity.game.startGame();
-				activity.game.setAttackerIndex(activity.message.getInt("firsthod"));
+				activity.game.setAttackerIndex(activity.smileMessage.getInt("firsthod"));
 				return;
 			}
 			//получаем карту другого игрока и бросаем её
-			if (activity.message.has("hod"))
+			if (activity.smileMessage.has("hod"))
 			{
-				if (activity.timeoutPending && activity.message.getInt("hod") == activity.timeoutSeat)
+				if (activity.waitingNext && activity.smileMessage.getInt("hod") == activity.pendingSeat)
 				{
-					activity.timeoutPending = false;
+					activity.waitingNext = false;
 				}
-				activity.game.updateTurn(activity.message.getInt("hod"),activity.message.getInt("card"), activity.message.getBoolean("perevod"));
+				activity.game.updateTurn(activity.smileMessage.getInt("hod"),activity.smileMessage.getInt("card"), activity.smileMessage.getBoolean("perevod"));
 				return;
 			}
 			//получаем сообщение о готовности
-			if (activity.message.has("ready"))
+			if (activity.smileMessage.has("ready"))
 			{
-				activity.userViews.get(activity.message.getInt("ready")).setReady(true);
-				activity.refreshButtons();
+				activity.seatViews.get(activity.smileMessage.getInt("ready")).setReady(true);
+				activity.checkAllReady();
 				return;
 			}
 			//получаем сообщение о том, что игрок берёт карты
-			if (activity.message.has("getcards"))
+			if (activity.smileMessage.has("getcards"))
 			{
-				if (activity.timeoutPending && activity.message.getInt("getcards") == activity.timeoutSeat)
+				if (activity.waitingNext && activity.smileMessage.getInt("getcards") == activity.pendingSeat)
 				{
-					activity.timeoutPending = false;
+					activity.waitingNext = false;
 				}
-				activity.userViews.get(activity.message.getInt("getcards")).showMessage(Boolean.valueOf(true), activity.getResources().getString(con.andraft.durakrus.R.string.take));
-				activity.game.passAttack(activity.message.getInt("getcards"));
+				activity.seatViews.get(activity.smileMessage.getInt("getcards")).showMessage(Boolean.valueOf(true), activity.getResources().getString(con.andraft.durakrus.R.string.take));
+				activity.game.passAttack(activity.smileMessage.getInt("getcards"));
 				return;
 			}
 			//получаем сообщение пас
-			if (activity.message.has("pas"))
+			if (activity.smileMessage.has("pas"))
 			{
-				if (activity.timeoutPending && activity.message.getInt("pas") == activity.timeoutSeat)
+				if (activity.waitingNext && activity.smileMessage.getInt("pas") == activity.pendingSeat)
 				{
-					activity.timeoutPending = false;
+					activity.waitingNext = false;
 				}
-				activity.game.onPlayerPassed(activity.message.getInt("pas"));
+				activity.game.onPlayerPassed(activity.smileMessage.getInt("pas"));
 				return;
 			}
 			// Reached only when no returning key matched, including after userinfo, tables_info or
 			// stulsvoboden.
-			activity.handleUnknown();
+			activity.refreshReadyState();
 		}
 		catch (JSONException e)
 		{
@@ -196,21 +197,21 @@ class GameMessageHandler extends Handler
 		}
 		// Runs only after non-returning branches or a caught exception. An unknown seat makes
 		// userViews.get return null above, and the resulting NullPointerException is caught.
-		if (activity.userViews.get(activity.seatIndex) != null)
+		if (activity.seatViews.get(activity.mySeat) != null)
 		{
 			//если размышление игрока заканчивается, то звук перестаёт играть, иначе возобновляет воспроизведение
-			if (activity.userViews.get(activity.seatIndex).isIndicatorRunning() && activity.game.getGameState() == Stage.igra)
+			if (activity.seatViews.get(activity.mySeat).isIndicatorRunning() && activity.game.getGameState() == Stage.igra)
 			{
 				if (activity.soundPool != null)
 				{
-					activity.soundPool.resume(activity.streamId);
+					activity.soundPool.resume(activity.clockSoundId);
 				}
 			}
 			else
 			{
 				if (activity.soundPool != null)
 				{
-					activity.soundPool.pause(activity.streamId);
+					activity.soundPool.pause(activity.clockSoundId);
 				}
 			}
 		}

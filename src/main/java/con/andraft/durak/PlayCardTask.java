@@ -21,9 +21,9 @@ class PlayCardTask implements Runnable
 	{
 		// When cover is offered, performClick runs the cover branch synchronously. That hides the
 		// buttons and calls startPlay before this card is applied.
-		if (activity.actionButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.cover)))
+		if (activity.leftButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.cover)))
 		{
-			activity.actionButton.performClick();
+			activity.leftButton.performClick();
 		}
 		try
 		{
@@ -33,10 +33,10 @@ class PlayCardTask implements Runnable
 
 			// Applied locally before the server is told, and the same seat, card and flag are
 			// sent.
-			activity.game.updateTurn(activity.seatIndex, sREQ.getInt("card"), sREQ.getBoolean("perevod"));
+			activity.game.updateTurn(activity.mySeat, sREQ.getInt("card"), sREQ.getBoolean("perevod"));
 
-			activity.sendToServer(new JSONObject()
-					.put("hod", activity.seatIndex)
+			activity.sendJson(new JSONObject()
+					.put("hod", activity.mySeat)
 					.put("card", this.cardIndex)
 					.put("perevod", this.transfer)
 					.toString());

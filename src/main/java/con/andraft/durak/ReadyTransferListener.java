@@ -18,20 +18,20 @@ class ReadyTransferListener implements View.OnClickListener
 	public void onClick(View v)
 	{
 		//если игрок нажал кнопку Готов
-		if (activity.secondaryButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.ready)))
+		if (activity.rightButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.ready)))
 		{
 			// Ignored when already ready or when canReady is false. The local view is marked ready
 			// before sending, so a send failure still leaves it ready locally.
-			if (!activity.userViews.get(activity.seatIndex).isReady() && activity.canReady)
+			if (!activity.seatViews.get(activity.mySeat).isReady() && activity.readyShown)
 			{
-				activity.secondaryButton.setText("");
-				activity.secondaryButton.setVisibility(View.INVISIBLE);
-				activity.userViews.get(activity.seatIndex).setReady(true);
-				activity.game.bindUserViews(activity.userViews);
-				activity.refreshButtons();
+				activity.rightButton.setText("");
+				activity.rightButton.setVisibility(View.INVISIBLE);
+				activity.seatViews.get(activity.mySeat).setReady(true);
+				activity.game.bindUserViews(activity.seatViews);
+				activity.checkAllReady();
 				try
 				{
-					activity.sendToServer(new JSONObject().put("ready", activity.seatIndex).toString());
+					activity.sendJson(new JSONObject().put("ready", activity.mySeat).toString());
 				}
 				catch (JSONException e)
 				{
@@ -40,20 +40,20 @@ class ReadyTransferListener implements View.OnClickListener
 			}
 		}
 		//если игрок нажал кнопку Перевод
-		else if (activity.secondaryButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.transfer)))
+		else if (activity.rightButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.transfer)))
 		{
-			activity.actionButton.setVisibility(View.INVISIBLE);
-			activity.actionButton.setText("");
-			activity.secondaryButton.setVisibility(View.INVISIBLE);
-			activity.secondaryButton.setText("");
+			activity.leftButton.setVisibility(View.INVISIBLE);
+			activity.leftButton.setText("");
+			activity.rightButton.setVisibility(View.INVISIBLE);
+			activity.rightButton.setText("");
 			if (activity.soundPool != null)
 			{
-				activity.soundPool.pause(activity.streamId);
+				activity.soundPool.pause(activity.clockSoundId);
 			}
 			// The last defense is taken back first, then play restarts from the stored seat with
 			// transfer true.
 			activity.game.retractLastDefense();
-			activity.startPlay(activity.game.getStartSeat(), true);
+			activity.showTransfer(activity.game.getStartSeat(), true);
 		}
 	}
 }

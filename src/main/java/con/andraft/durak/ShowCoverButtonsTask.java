@@ -19,9 +19,9 @@ class ShowCoverButtonsTask implements Runnable
 		// The cover and transfer handlers pass this stored seat to startPlay and compare against
 		// the texts set here.
 		activity.game.setStartSeat(seat);
-		activity.actionButton.setVisibility(View.VISIBLE);
-		activity.actionButton.setText(activity.getResources().getString(con.andraft.durakrus.R.string.cover));
-		activity.secondaryButton.setVisibility(View.VISIBLE);
-		activity.secondaryButton.setText(activity.getResources().getString(con.andraft.durakrus.R.string.transfer));
+		activity.leftButton.setVisibility(View.VISIBLE);
+		activity.leftButton.setText(activity.getResources().getString(con.andraft.durakrus.R.string.cover));
+		activity.rightButton.setVisibility(View.VISIBLE);
+		activity.rightButton.setText(activity.getResources().getString(con.andraft.durakrus.R.string.transfer));
 	}
 }

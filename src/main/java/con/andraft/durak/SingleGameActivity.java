@@ -104,11 +104,11 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
     /**
      * Callers can come from game or socket callbacks, so the work is posted to the UI thread.
      */
-    private void showTransfer(int attackCount, boolean reverse) {
+    void showTransfer(int attackCount, boolean reverse) {
         runOnUiThread(new PlayCardTask(SingleGameActivity.this, attackCount, reverse));
     }
 
-    private void handleResponse(String data, String sc) {
+    void handleResponse(String data, String sc) {
         JSONObject js_user;
         JSONArray js_array;
         // Starts at 1 so a single "userinfo" object passes once through the same loop as one
@@ -247,7 +247,7 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
         }
     }
 
-    private void recordResult(boolean won) {
+    void recordResult(boolean won) {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor ed = prefs.edit();
         if (won) {
@@ -345,7 +345,7 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
      * Does nothing while socketTask is null, i.e. before connectToServer and after
      * closeConnection. A send failure only shows the disconnect dialog.
      */
-    private void sendJson(String json) {
+    void sendJson(String json) {
         if (socketTask != null)
             try {
                 socketTask.send(json);
@@ -702,7 +702,7 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
         // The trailing ", " leaves the input ready for the rest of the message after the inserted
         // text.
         message += ", ";
-        chatController.getChatDialog().getInputField().append(message);
+        chatController.getChatDialog().getMessageField().append(message);
     }
 
     public void onTransferPass(int count) {

@@ -20,19 +20,19 @@ class StealTimeoutTask implements Runnable
 	{
 		// GameMessageHandler clears timeoutPending when the watched seat sends a move, pass, take
 		// or smile.
-		if (activity.timeoutPending && activity.timeoutSeat != -1)
+		if (activity.waitingNext && activity.pendingSeat != -1)
 		{
 			try
 			{
 				final JSONObject sREQ = new JSONObject()
 						.put("#sc", "checkstol")
-						.put("stul", activity.timeoutSeat);
+						.put("stul", activity.pendingSeat);
 
-				activity.sendToServer(sREQ.toString());
+				activity.sendJson(sREQ.toString());
 				// The flags are cleared only after sending. On JSONException they stay set, so a
 				// later run retries.
-				activity.timeoutPending = false;
-				activity.timeoutSeat = -1;
+				activity.waitingNext = false;
+				activity.pendingSeat = -1;
 			}
 			catch (JSONException e)
 			{

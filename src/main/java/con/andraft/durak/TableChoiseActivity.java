@@ -477,6 +477,7 @@ public final class TableChoiseActivity extends Activity
     protected void onResume() {
         super.onResume();
         requestIfIdle();
+        handler.post(startRunnable);
         updateProfileViews();
         profileOpened = false;
 
@@ -489,11 +490,11 @@ public final class TableChoiseActivity extends Activity
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        DurakGame.screenWidth = size.x;
-        DurakGame.screenHeight = size.y;
+        DurakGame.maxCardsPerSeat = size.x;
+        DurakGame.cardsDealt = size.y;
 
         // Footer height is a tenth of screen width, so a 720 px width gives 72 px.
-        footerView.setMinimumHeight(DurakGame.screenWidth / 10);
+        footerView.setMinimumHeight(DurakGame.maxCardsPerSeat / 10);
     }
 
     /**
@@ -506,6 +507,7 @@ public final class TableChoiseActivity extends Activity
         }
         dialog = null;
         cancelRequest();
+        handler.removeCallbacks(startRunnable);
         TableListAdapter.releaseIcons();
         super.onStop();
     }

@@ -33,7 +33,7 @@ class TableChoiseHandler extends Handler
 		}
 		if ((msg.what == 2) && (this.activity.dialog != null))
 		{
-			this.activity.dialog.refresh();
+			this.activity.dialog.showConnectionFailed();
 		}
 		if (msg.what == 1)
 		{
@@ -44,8 +44,8 @@ class TableChoiseHandler extends Handler
 				// values.
 				if (current.getTableId() == this.activity.elapsed)
 				{
-					this.activity.roundLimit = current.getMax();
-					this.activity.seatCount = current.getCoins();
+					this.activity.roundLimit = current.getMaxGamers();
+					this.activity.seatCount = current.getMaxCoins();
 				}
 			}
 			myIntent.putExtra("idTable", this.activity.elapsed);

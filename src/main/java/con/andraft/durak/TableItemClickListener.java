@@ -19,21 +19,21 @@ class TableItemClickListener implements AdapterView.OnItemClickListener{
 	public void onItemClick(AdapterView parent, View view, int position,long id) {
 				refresher.activity. pending=0;
 				try{
-				if(position<refresher.activity.rewardItems.size()&&refresher.activity.rewardItems.get(position).getId()!=-1){
-					if(refresher.activity.rewardItems.get(position).hasFreeSeat()){
-						refresher.activity.elapsed=refresher.activity.rewardItems.get(position).getId();
+				if(position<refresher.activity.rewardItems.size()&&refresher.activity.rewardItems.get(position).getTableId()!=-1){
+					if(refresher.activity.rewardItems.get(position).canJoin()){
+						refresher.activity.elapsed=refresher.activity.rewardItems.get(position).getTableId();
 						refresher.activity.waitingForResult=true;
 						if(refresher.activity.dialog!=null) refresher.activity.dialog.hide();
 						refresher.activity.cancelRequest();
 					}else{
-						if(refresher.activity.rewardItems.get(position).getId()==-2){
-							refresher.activity.coinPurse.show(refresher.activity.rewardItems.get(position).getStake());
+						if(refresher.activity.rewardItems.get(position).getTableId()==-2){
+							refresher.activity.coinPurse.showAd(refresher.activity.rewardItems.get(position).getMaxCoins());
 							refresher.activity.dialog.hide();
 							PlayerInfo.getInstance().setLastSeen(System.currentTimeMillis());
 							refresher.activity.rewardItems.remove(position);refresher.activity.updateUi();
 						}else{		
-					if(refresher.activity.rewardItems.get(position).getStake()>PlayerInfo.getInstance().getScore()){
-					refresher.activity.coinPurse.show(40);
+					if(refresher.activity.rewardItems.get(position).getMaxCoins()>PlayerInfo.getInstance().getScore()){
+					refresher.activity.coinPurse.showAd(40);
 			}
 		}
 			}

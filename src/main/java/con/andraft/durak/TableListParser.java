@@ -71,14 +71,14 @@ finally{
 				if(object.has("table_id")){
 					boolean found=false;
 
-					if(activity.rewardItems.get(0).getId()==-1){
+					if(activity.rewardItems.get(0).getTableId()==-1){
 						activity.rewardItems.clear();
 					}
 					final 
 					TableInfo details=new TableInfo(object, 0);
 					for(Iterator<TableInfo> it=activity.rewardItems.iterator();it.hasNext();){
 						TableInfo el=it.next();
-						if(el.getId()==details.getId()){
+						if(el.getTableId()==details.getTableId()){
 						activity.rewardItems.get(activity.rewardItems.indexOf(el)).setNames(details.getNames());
 						if(details.getGamerCount()==0){
 							it.remove();}

@@ -244,8 +244,8 @@ public final class TableRenderer implements GLSurfaceView.Renderer
 	@Override
 	public void onSurfaceChanged(GL10 gl10, int width, int height)
 	{
-		GameEngine.screenWidth = width;
-		GameEngine.screenHeight = height;
+		DurakGame.maxCardsPerSeat = width;
+		DurakGame.cardsDealt = height;
 		GLES20.glViewport(0,0,width,height);
 		GLES20.glClearColor(0.25f, 0.01f, 0.01f, 1f);
 		// The frustum is fixed rather than derived from width and height: x is ±0.6818182, y is

@@ -22,7 +22,7 @@ class ZastavkaHandler extends Handler{
 				}
 				final Animation anime=AnimationUtils.loadAnimation(activity, R.animator.animedurac);
 				final Animation zastavkaAnime=AnimationUtils.loadAnimation(activity, R.animator.zastavkaanime);
-					activity.findViewById(R.id.durac).startAnimation(anime);activity.dealer.start();
+					activity.findViewById(R.id.durac).startAnimation(anime);activity.dealer.dealToPlayers();
 					activity.findViewById(R.id.butlayout).startAnimation(zastavkaAnime);
 			}else{
 				activity.startLoading();

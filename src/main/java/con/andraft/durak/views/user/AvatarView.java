@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
 
-import con.andraft.durak.model.User;
+import con.andraft.durak.dialog.PlayerInfo;
 import con.andraft.durak.views.Paints;
 import con.andraft.durakrus.R;
 
@@ -21,7 +21,7 @@ import con.andraft.durakrus.R;
  */
 public final class AvatarView extends View {
 	private Bitmap buffer = null;
-	private User user = null;
+	private PlayerInfo user = null;
 	Context context;
 
 	@SuppressLint("HandlerLeak")
@@ -82,7 +82,7 @@ public final class AvatarView extends View {
 		setLayerType(LAYER_TYPE_SOFTWARE, null);
 	}
 
-	public User getUser() {
+	public PlayerInfo getUser() {
 		return user;
 	}
 
@@ -100,7 +100,7 @@ public final class AvatarView extends View {
 		}
 	}
 
-	public void setUser(User user) {
+	public void setUser(PlayerInfo user) {
 		this.user = user;
 		updateBuffer();
 		// Posts the avatar animation after the buffer has been repainted.

@@ -1,6 +1,6 @@
 package con.andraft.durak.views.user;
 
-import con.andraft.durak.model.User;
+import con.andraft.durak.dialog.PlayerInfo;
 
 /**
  * Called only when the countdown ends on its own, not when cancelled. order and u are the values
@@ -10,7 +10,7 @@ public interface IndicatorListener {
 	/**
 	 * Вызывается когда индикатор положения игрока заканчивает обратный отчет
 	 */
-	void onIndicatorFinished(int order, User u);
+	void onPlayerOut(int order, PlayerInfo u);
 
 
 }

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import con.andraft.durak.model.User;
+import con.andraft.durak.dialog.PlayerInfo;
 import con.andraft.durakrus.R;
 
 /**
@@ -27,7 +27,7 @@ public final class IndicatorView extends View implements Animator.AnimatorListen
 	private int index;
 	private IndicatorListener _target;
 	private RectF bounds = null;
-	private User user;
+	private PlayerInfo user;
 	volatile Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private boolean cancelled;
 	private Context context;
@@ -72,7 +72,7 @@ public final class IndicatorView extends View implements Animator.AnimatorListen
 		animator.addUpdateListener(new IndicatorUpdateListener(this));
 	}
 
-	public void setTarget(IndicatorListener target, int index, User u) {
+	public void setTarget(IndicatorListener target, int index, PlayerInfo u) {
 		this.index = index;
 		_target = target;
 		user = u;
@@ -112,7 +112,7 @@ public final class IndicatorView extends View implements Animator.AnimatorListen
 		progressPaint.setColor(Color.GREEN);
 
 		if ((_target != null) && !cancelled) {
-			_target.onIndicatorFinished(index, user);
+			_target.onPlayerOut(index, user);
 		}
 
 		// Reset so the next run can report its end.

@@ -9,7 +9,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import con.andraft.durak.model.User;
+import con.andraft.durak.dialog.PlayerInfo;
 import con.andraft.durakrus.R;
 
 /**
@@ -107,7 +107,7 @@ public class UserView extends RelativeLayout {
 		return finished;
 	}
 
-	public User getUser() {
+	public PlayerInfo getUser() {
 
 		return avatar.getUser();
 	}
@@ -145,7 +145,7 @@ public class UserView extends RelativeLayout {
 		smile.setSmile(emotion);
 	}
 
-	public void setUser(User user) {
+	public void setUser(PlayerInfo user) {
 		avatar.setUser(user);
 	}
 }
