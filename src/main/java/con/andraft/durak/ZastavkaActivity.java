@@ -181,8 +181,9 @@ public final class ZastavkaActivity extends Activity implements OnClickListener,
                 }
             }
             if (jsonObject.has("mes")) {
-                // "ok" means there is no message to show.
-                if(dialog != null && !jsonObject.getString("mes").equals("ok")) dialog.showContinueMessage(jsonObject.getString("mes"));
+                // "ok" means there is no message to show. The message gets a dialog of its own, since
+                // ZastavkaHandler dismisses the loading dialog once loading is done.
+                if(dialog != null && !jsonObject.getString("mes").equals("ok")) new RequestDialog(this).showContinueMessage(jsonObject.getString("mes"));
                 // If any of these six keys is missing, getString throws. Keys already read keep
                 // their new text, and the method still returns true.
                 TableChoiseActivity.oneText = jsonObject.getString("1");

@@ -7,7 +7,6 @@ import con.andraft.durakrus.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Starts the app at its launcher against the stand-in servers and prints its start screen. */
@@ -15,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void start() {
-        ZastavkaActivity app = Robolectric.buildActivity(ZastavkaActivity.class).setup().get();
+        ZastavkaActivity app = Apps.start(ZastavkaActivity.class, null);
         Apps.idleUntil(() -> app.dataLoaded);
         System.out.println("Start screen: " + app.getString(R.string.durak)
                 + " | " + ((Button) app.findViewById(R.id.butpod)).getText()
