@@ -73,7 +73,7 @@ class AvatarLoadTask extends AsyncTask
 	@Override
 	protected Object doInBackground(Object[] params)
 	{
-		return loadAvatar((String[]) params);
+		return loadAvatar();
 	}
 
 	@Override

@@ -688,7 +688,7 @@ public class DurakGame implements PlayerListener {
         card.deal(0);
         card.setSelected(false);
         ((CopyOnWriteArrayList<Card>)zoneCards.get(targetZone)).add(card);
-        ((CopyOnWriteArrayList<Card>)zoneCards.get(card.getSourceZone())).remove(card);
+        ((CopyOnWriteArrayList<Card>)zoneCards.get(seatZones[seatIndex])).remove(card);
         renderer.setUserViews(zoneCards);
         passCount = 0;
 

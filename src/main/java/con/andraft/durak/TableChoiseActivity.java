@@ -498,14 +498,14 @@ public final class TableChoiseActivity extends Activity
     }
 
     /**
-     * The dialog and request are dropped and icons released before super.onStop.
+     * The dialog is dismissed but kept, so that onActivityResult can show the game's message in it, and
+     * the request is dropped and icons released before super.onStop.
      */
     @Override
     protected void onStop() {
         if (dialog != null) {
             dialog.dismiss();
         }
-        dialog = null;
         cancelRequest();
         handler.removeCallbacks(startRunnable);
         TableListAdapter.releaseIcons();

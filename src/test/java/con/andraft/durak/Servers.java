@@ -1,15 +1,21 @@
 package con.andraft.durak;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.time.Duration;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +60,7 @@ final class Servers {
 
         Peer(JSONObject first) throws IOException {
             socket = new Socket("www.server.example", 8880);
-            socket.setSoTimeout(15000);
+            socket.setSoTimeout(20);
             send(first);
         }
 
@@ -64,10 +70,10 @@ final class Servers {
             out.flush();
         }
 
-        /** The next whole object the server sends. */
+        /** The next whole object the server sends; the app's main looper runs while it waits, for 15 s at most. */
         JSONObject next() throws IOException, JSONException {
             byte[] buf = new byte[1024];
-            while (true) {
+            for (long end = System.currentTimeMillis() + 15000; ; ) {
                 int depth = 0;
                 for (int i = 0; i < pending.length(); i++) {
                     char c = pending.charAt(i);
@@ -78,7 +84,14 @@ final class Servers {
                         return o;
                     }
                 }
-                int read = socket.getInputStream().read(buf);
+                int read;
+                try {
+                    read = socket.getInputStream().read(buf);
+                } catch (SocketTimeoutException e) {
+                    if (System.currentTimeMillis() > end) throw e;
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                    continue;
+                }
                 if (read < 0) return null;
                 pending.append(new String(buf, 0, read, StandardCharsets.UTF_8));
             }

@@ -67,12 +67,12 @@ public class StartScreenTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         app.findViewById(R.id.butper).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Apps.pass(Duration.ofSeconds(1));
         Intent list = shadowOf(app).getNextStartedActivity();
         assertEquals(TableChoiseActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(-1, list.getIntExtra("level", 0));
         app.findViewById(R.id.butpod).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Apps.pass(Duration.ofSeconds(1));
         assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("level", 0));
     }
 
@@ -124,7 +124,7 @@ public class StartScreenTest {
         for (NetworkInfo info : cm.getAllNetworkInfo()) shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
         ZastavkaActivity app = start();
         assertTrue(shown(R.id.linearConnectedFalse));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Apps.pass(Duration.ofSeconds(2));
         assertFalse(app.dataLoaded);
 
         for (NetworkInfo info : cm.getAllNetworkInfo()) shadowOf(info).setConnectionStatus(NetworkInfo.State.CONNECTED);

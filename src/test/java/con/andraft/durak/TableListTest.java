@@ -219,9 +219,9 @@ public class TableListTest {
     @Test
     public void aListLeftIdleForAMinuteShowsDisconnect() {
         TableChoiseActivity list = list(1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Apps.pass(Duration.ofSeconds(61));
+        View dialog = list.dialog.getWindow().getDecorView();
+        assertTrue(list.dialog.isShowing());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.linearVersionFalse).getVisibility());
         assertEquals(list.getString(R.string.disconnect), ((TextView) dialog.findViewById(R.id.messageFromServerToClose)).getText().toString());
         assertFalse(list.loading);
