@@ -12,14 +12,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public enum Zone {
 	razdavatelZastavka(0, 0, -7.5f),
 	razdavatel(0, 0, -10),
-	coloda(-4.8f, 0, -8),
-	igrokmain(1, 1, -0.3f),
+	coloda(-4.8f, 0, -8.5f),
+	igrokmain(1, 0.3f, 0.3f),
 	igrok1(0, 0, 0),
 	igrok2(0, 0, 0),
 	igrok3(0, 0, 0),
-	ctolAttack(2, 0, -4.5f),
-	ctolDeffense(2.3f, 0.1f, -3.9f),
-	bitoe(4.8f, 0, -8);
+	ctolAttack(2, 0, -6),
+	ctolDeffense(2.3f, 0.1f, -5.4f),
+	bitoe(4.8f, 0, -8.5f);
 
 	private final float x, y, z;
 
@@ -33,9 +33,9 @@ public enum Zone {
 	 * Руки соперников стоят там же, где их UserView в раскладке на playerCount игроков.
 	 */
 	public float baseX(int playerCount) {
-		if (this == igrok1) return playerCount == 2 ? -0.25f : playerCount == 3 ? -4.2f : -3.6f;
+		if (this == igrok1) return playerCount == 2 ? -0.25f : playerCount == 3 ? -4.2f : -3.3f;
 		if (this == igrok2) return playerCount == 3 ? 4f : -0.25f;
-		if (this == igrok3) return 3.6f;
+		if (this == igrok3) return 3.1f;
 		return x;
 	}
 
@@ -44,8 +44,8 @@ public enum Zone {
 	}
 
 	public float baseZ(boolean coloda) {
-		if (this == igrok1 || this == igrok3) return DurakGame.playerCount == 2 ? -13 : DurakGame.playerCount == 3 ? -11 : -2.5f;
-		if (this == igrok2) return DurakGame.playerCount == 3 ? -11 : -13;
+		if (this == igrok1 || this == igrok3) return DurakGame.playerCount == 2 ? -13 : DurakGame.playerCount == 3 ? -12.5f : -3;
+		if (this == igrok2) return DurakGame.playerCount == 3 ? -12.5f : -13;
 		return z;
 	}
 
