@@ -158,7 +158,7 @@ public class GameTableTest {
     @Test
     public void aRoundOfAttackCoverAndPassGoesToTheOtherSeatAndBack() throws Exception {
         Servers.Peer[] m = new Servers.Peer[1];
-        SingleGameActivity app = joinedToMasha(m, Tables.twoPlayerDeal(APP_HAND, MASHA_HAND), 1);
+        SingleGameActivity app = joinedToMasha(m, Tables.deal(27, APP_HAND, MASHA_HAND), 1);
         assertEquals(Arrays.asList(2, 3, 11, 12, 35, 34), Tables.cards(app.game, Zone.igrokmain));
 
         app.onSlotCleared(0);
@@ -180,7 +180,7 @@ public class GameTableTest {
     @Test
     public void aGamePlayedToTheEndPaysTheWinnerAndStoresTheWin() throws Exception {
         Servers.Peer[] m = new Servers.Peer[1];
-        SingleGameActivity app = joinedToMasha(m, Tables.twoPlayerDeal(APP_HAND, MASHA_HAND), 1);
+        SingleGameActivity app = joinedToMasha(m, Tables.deal(27, APP_HAND, MASHA_HAND), 1);
         // The app attacks with a card each round and Masha takes, until the app has none left.
         for (int round = 0; round < 40 && PlayerInfo.getInstance().getScore() == 500; round++) {
             app.onSlotCleared(0);

@@ -19,34 +19,19 @@ final class Tables {
                 .putExtra("idTable", table).putExtra("max", max).putExtra("coins", coins).putExtra("level", level);
     }
 
-    /** The given ids first, then the rest of the 36 in order, as "id,id,...,". */
-    static String deck(int... first) {
-        List<Integer> ids = new ArrayList<>();
-        for (int id : first) ids.add(id);
-        for (int id = 0; id < 36; id++) if (!ids.contains(id)) ids.add(id);
-        StringBuilder deck = new StringBuilder();
-        for (int id : ids) deck.append(id).append(',');
-        return deck.toString();
-    }
-
     /**
-     * A two-player deal as seat 1 gets it: the trump 27 at the bottom of the stock, seat 1's
-     * hand and seat 0's hand last.
+     * A deck as the deal sends it: the trump at the bottom of the stock, the rest of the stock in
+     * id order, then the hands in the order given.
      */
-    static String twoPlayerDeal(int[] seat1, int[] seat0) {
-        List<Integer> ids = new ArrayList<>();
-        ids.add(27);
-        for (int id = 0; id < 36; id++) if (id != 27 && !contains(seat1, id) && !contains(seat0, id)) ids.add(id);
-        for (int id : seat1) ids.add(id);
-        for (int id : seat0) ids.add(id);
+    static String deal(int trump, int[]... hands) {
+        List<Integer> dealt = new ArrayList<>();
+        for (int[] hand : hands) for (int id : hand) dealt.add(id);
+        List<Integer> ids = new ArrayList<>(List.of(trump));
+        for (int id = 0; id < 36; id++) if (id != trump && !dealt.contains(id)) ids.add(id);
+        ids.addAll(dealt);
         StringBuilder deck = new StringBuilder();
         for (int id : ids) deck.append(id).append(',');
         return deck.toString();
-    }
-
-    private static boolean contains(int[] ids, int id) {
-        for (int i : ids) if (i == id) return true;
-        return false;
     }
 
     /** The ids of the cards the game holds in a zone. */
