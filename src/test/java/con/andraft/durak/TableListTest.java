@@ -244,7 +244,7 @@ public class TableListTest {
         assertEquals(new String(avatar, "ISO-8859-1"), Servers.call("GET", "http://avatars.example/images/avatar/" + id + ".png")[1]);
     }
 
-    private static String table(long id, int maxGamers, int coins, String names) throws Exception {
+    private static String entry(long id, int maxGamers, int coins, String names) throws Exception {
         return new JSONObject().put("table_id", id).put("maxgamers", maxGamers).put("maxcoins", coins).put("names", names).toString();
     }
 
@@ -252,19 +252,19 @@ public class TableListTest {
     public void listAndUpdateRulesAndTableCounts() throws Exception {
         TableChoiseActivity list = list(-1);
         // Tables nobody sits at are left out of a list.
-        new TableListParser(list, "{\"tables_info\":[" + table(5, 3, 20, "A, B, ") + "," + table(6, 2, 20, "") + "]}").run();
+        new TableListParser(list, "{\"tables_info\":[" + entry(5, 3, 20, "A, B, ") + "," + entry(6, 2, 20, "") + "]}").run();
         assertEquals(1, list.rewardItems.size());
         TableInfo five = list.rewardItems.get(0);
         assertEquals(2, five.getGamerCount());
         assertTrue(five.canJoin());
-        new TableListParser(list, table(5, 3, 20, "A, B, C, ")).run();
+        new TableListParser(list, entry(5, 3, 20, "A, B, C, ")).run();
         assertEquals(3, five.getGamerCount());
         assertFalse("a full table", five.canJoin());
-        new TableListParser(list, table(7, 2, 200, "D, ")).run();
+        new TableListParser(list, entry(7, 2, 200, "D, ")).run();
         assertEquals(2, list.rewardItems.size());
         assertFalse("a table too dear", list.rewardItems.get(1).canJoin());
-        new TableListParser(list, table(5, 3, 20, "")).run();
-        new TableListParser(list, table(7, 2, 200, "")).run();
+        new TableListParser(list, entry(5, 3, 20, "")).run();
+        new TableListParser(list, entry(7, 2, 200, "")).run();
         assertEquals(1, list.rewardItems.size());
         assertEquals(-1, list.rewardItems.get(0).getTableId());
         new TableListParser(list, "{\"error\":1}").run();
