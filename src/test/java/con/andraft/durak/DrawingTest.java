@@ -26,8 +26,6 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,11 +49,7 @@ public class DrawingTest {
 
     /** A game for count players in which seat 0, the app's, has dealt and attacks. */
     private static SingleGameActivity dealt(int count) throws Exception {
-        SingleGameActivity app = Apps.create(SingleGameActivity.class, Tables.game(0, count, 20, 1));
-        JSONArray others = new JSONArray();
-        for (int seat = 1; seat < count; seat++) others.put(new JSONObject().put("stul", seat).put("name", "P" + seat).put("googleid", "p" + seat).put("score", 100));
-        app.handleResponse(others.toString(), "tables_info");
-        app.game.bindUserViews(app.seatViews);
+        SingleGameActivity app = Tables.seated(count, 0, 1);
         app.game.shuffleAndStart();
         app.game.setAttackerIndex(0);
         return app;

@@ -11,7 +11,6 @@ import con.andraft.durakrus.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -33,20 +32,6 @@ public class GameRulesTest {
         Apps.stopAll();
     }
 
-    /** A table for players with the app at mySeat, every seat taken, not connected. */
-    private static SingleGameActivity table(int players, int mySeat, int level) throws Exception {
-        SingleGameActivity app = Apps.create(SingleGameActivity.class, Tables.game(0, players, 20, level));
-        app.mySeat = mySeat;
-        app.game.setHumanSeat(mySeat);
-        JSONArray others = new JSONArray();
-        for (int seat = 0; seat < players; seat++) {
-            if (seat != mySeat) others.put(new JSONObject().put("stul", seat).put("name", "P" + seat).put("googleid", "p" + seat).put("score", 100));
-        }
-        app.handleResponse(others.toString(), "tables_info");
-        app.game.bindUserViews(app.seatViews);
-        return app;
-    }
-
     private static void deal(SingleGameActivity app, String deck, int attacker) {
         app.game.restoreDeck(deck);
         app.game.startGame();
@@ -59,7 +44,7 @@ public class GameRulesTest {
 
     @Test
     public void coversAndTransfersOfTheDefender() throws Exception {
-        SingleGameActivity app = table(2, 1, -1);
+        SingleGameActivity app = Tables.seated(2, 1, -1);
         deal(app, Tables.deal(27, MINE, THEIRS), 0);
         app.game.updateTurn(0, 0, false);
         TransferMode[] expected = {TransferMode.FALSE, TransferMode.TRUE, TransferMode.PEREVOD,
@@ -67,7 +52,7 @@ public class GameRulesTest {
         for (int card = 0; card < 6; card++) assertEquals("card " + MINE[card], expected[card], app.game.validateAttack(card));
 
         // Without transfers a card of the same rank must still beat the attack.
-        app = table(2, 1, 1);
+        app = Tables.seated(2, 1, 1);
         deal(app, Tables.deal(27, MINE, THEIRS), 0);
         app.game.updateTurn(0, 0, false);
         assertEquals(TransferMode.FALSE, app.game.validateAttack(2));
@@ -82,7 +67,7 @@ public class GameRulesTest {
 
     @Test
     public void aTransferMakesTheDefenderTheAttacker() throws Exception {
-        SingleGameActivity app = table(2, 1, -1);
+        SingleGameActivity app = Tables.seated(2, 1, -1);
         deal(app, Tables.deal(27, MINE, THEIRS), 0);
         app.game.updateTurn(0, 0, false);
         app.onSlotCleared(2);
@@ -94,7 +79,7 @@ public class GameRulesTest {
 
     @Test
     public void attacksMatchARankOnTheTable() throws Exception {
-        SingleGameActivity app = table(2, 1, 1);
+        SingleGameActivity app = Tables.seated(2, 1, 1);
         deal(app, Tables.deal(27, MINE, THEIRS), 1);
         assertEquals(TransferMode.TRUE, app.game.validateAttack(0));
         app.game.tryPlayCard(1, 0);
@@ -104,7 +89,7 @@ public class GameRulesTest {
 
     @Test
     public void aRoundEndsWhenEveryAttackerPassedAndHandsRefillInPassOrderThenTheDefender() throws Exception {
-        SingleGameActivity app = table(3, 0, 1);
+        SingleGameActivity app = Tables.seated(3, 0, 1);
         int[] mine = {0, 10, 20, 30, 11, 21}, second = {8, 12, 22, 32, 13, 23}, third = {1, 2, 3, 4, 5, 6};
         String deck = Tables.deal(27, mine, second, third);
         deal(app, deck, 0);
@@ -167,7 +152,7 @@ public class GameRulesTest {
 
     @Test
     public void theStakeIsSharedByTheOthers() throws Exception {
-        SingleGameActivity app = table(4, 0, 1);
+        SingleGameActivity app = Tables.seated(4, 0, 1);
         int[][] fourPlayers = {{20, 5}, {40, 10}, {60, 20}, {100, 30}, {50, 0}};
         for (int[] stake : fourPlayers) {
             app.coins = stake[0];
@@ -185,7 +170,7 @@ public class GameRulesTest {
         int[] views = {R.id.lvUser1, R.id.lvUser2, R.id.lvUser3};
         for (int players = 2; players <= 4; players++) {
             for (int mySeat = 0; mySeat < players; mySeat++) {
-                SingleGameActivity app = table(players, mySeat, 1);
+                SingleGameActivity app = Tables.seated(players, mySeat, 1);
                 assertEquals(R.id.lvmain, app.seatViews.get(mySeat).getId());
                 for (int step = 1; step < players; step++) {
                     assertEquals(players + " players, seat " + mySeat + " + " + step, views[step - 1], app.seatViews.get((mySeat + step) % players).getId());

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /** Game tables for the tests: the screen's intent, decks as the deal sends them, and the cards in a zone. */
@@ -17,6 +19,20 @@ final class Tables {
     static Intent game(long table, int max, int coins, int level) {
         return new Intent(RuntimeEnvironment.getApplication(), SingleGameActivity.class)
                 .putExtra("idTable", table).putExtra("max", max).putExtra("coins", coins).putExtra("level", level);
+    }
+
+    /** A table for players with the app at mySeat and every seat taken, not connected. */
+    static SingleGameActivity seated(int players, int mySeat, int level) throws Exception {
+        SingleGameActivity app = Apps.create(SingleGameActivity.class, game(0, players, 20, level));
+        app.mySeat = mySeat;
+        app.game.setHumanSeat(mySeat);
+        JSONArray others = new JSONArray();
+        for (int seat = 0; seat < players; seat++) {
+            if (seat != mySeat) others.put(new JSONObject().put("stul", seat).put("name", "P" + seat).put("googleid", "p" + seat).put("score", 100));
+        }
+        app.handleResponse(others.toString(), "tables_info");
+        app.game.bindUserViews(app.seatViews);
+        return app;
     }
 
     /**
