@@ -68,7 +68,7 @@ class GameButtonListener implements View.OnClickListener
 		//если игрок отбивается
 		else if (activity.leftButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.cover)))
 		{
-			// Cover hides both buttons, then startPlay runs from the seat ShowCoverButtonsTask
+			// Cover hides both buttons, then showTransfer runs from the seat ShowCoverButtonsTask
 			// stored, with transfer false.
 			activity.leftButton.setVisibility(View.INVISIBLE);
 			activity.leftButton.setText("");

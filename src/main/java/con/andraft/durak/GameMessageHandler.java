@@ -196,7 +196,7 @@ class GameMessageHandler extends Handler
 			e.printStackTrace();
 		}
 		// Runs only after non-returning branches or a caught exception. An unknown seat makes
-		// userViews.get return null above, and the resulting NullPointerException is caught.
+		// seatViews.get return null above, and the resulting NullPointerException is caught.
 		if (activity.seatViews.get(activity.mySeat) != null)
 		{
 			//если размышление игрока заканчивается, то звук перестаёт играть, иначе возобновляет воспроизведение

@@ -20,7 +20,7 @@ class PlayCardTask implements Runnable
 	public void run()
 	{
 		// When cover is offered, performClick runs the cover branch synchronously. That hides the
-		// buttons and calls startPlay before this card is applied.
+		// buttons and calls showTransfer before this card is applied.
 		if (activity.leftButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.cover)))
 		{
 			activity.leftButton.performClick();

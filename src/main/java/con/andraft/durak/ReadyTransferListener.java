@@ -20,7 +20,7 @@ class ReadyTransferListener implements View.OnClickListener
 		//если игрок нажал кнопку Готов
 		if (activity.rightButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.ready)))
 		{
-			// Ignored when already ready or when canReady is false. The local view is marked ready
+			// Ignored when already ready or when readyShown is false. The local view is marked ready
 			// before sending, so a send failure still leaves it ready locally.
 			if (!activity.seatViews.get(activity.mySeat).isReady() && activity.readyShown)
 			{

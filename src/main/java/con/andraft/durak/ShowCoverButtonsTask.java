@@ -16,7 +16,7 @@ class ShowCoverButtonsTask implements Runnable
 	@Override
 	public void run()
 	{
-		// The cover and transfer handlers pass this stored seat to startPlay and compare against
+		// The cover and transfer handlers pass this stored seat to showTransfer and compare against
 		// the texts set here.
 		activity.game.setStartSeat(seat);
 		activity.leftButton.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ class StealTimeoutTask implements Runnable
 	@Override
 	public void run()
 	{
-		// GameMessageHandler clears timeoutPending when the watched seat sends a move, pass, take
+		// GameMessageHandler clears waitingNext when the watched seat sends a move, pass, take
 		// or smile.
 		if (activity.waitingNext && activity.pendingSeat != -1)
 		{
