@@ -66,6 +66,17 @@ public class DrawingTest {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) renderer.onDrawFrame(null);
     }
 
+    /** Draws until the dealt hand has arrived and been sorted, which turns it up. */
+    private static void dealtHand(SingleGameActivity app, TableRenderer renderer) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {
+            frames(renderer, 100);
+            List<Integer> hand = Tables.cards(app.game, Zone.igrokmain);
+            List<Integer> sorted = new ArrayList<>(hand);
+            sorted.sort(null);
+            if (hand.equals(sorted)) return;
+        }
+    }
+
     private static void touch(PrefGLSurfaceView view, TableRenderer renderer, int action, float x, float y) {
         view.onTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
         renderer.onDrawFrame(null);
@@ -78,7 +89,7 @@ public class DrawingTest {
         SingleGameActivity app = dealt(2);
         TableRenderer renderer = surface(app);
         // The deal moves the cards in real time; the hand turns up once all six have arrived.
-        frames(renderer, 4000);
+        dealtHand(app, renderer);
         PrefGLSurfaceView view = app.findViewById(R.id.pref);
         int first = Tables.cards(app.game, Zone.igrokmain).get(0);
         touch(view, renderer, MotionEvent.ACTION_DOWN, 50, 1200);
@@ -93,7 +104,7 @@ public class DrawingTest {
     public void aDragThatStaysLowPlaysNothing() throws Exception {
         SingleGameActivity app = dealt(2);
         TableRenderer renderer = surface(app);
-        frames(renderer, 4000);
+        dealtHand(app, renderer);
         PrefGLSurfaceView view = app.findViewById(R.id.pref);
         touch(view, renderer, MotionEvent.ACTION_DOWN, 50, 1200);
         touch(view, renderer, MotionEvent.ACTION_MOVE, 50, 1000);
