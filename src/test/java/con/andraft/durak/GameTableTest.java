@@ -1,7 +1,6 @@
 package con.andraft.durak;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import con.andraft.durak.dialog.PlayerInfo;
+import con.andraft.durak.dialog.RequestDialog;
 import con.andraft.durak.layout.Zone;
 import con.andraft.durak.views.user.UserView;
 import con.andraft.durakrus.R;
@@ -279,7 +279,7 @@ public class GameTableTest {
 
     @Test
     public void aFullTableSendsThePlayerBackToTheListWithAMessage() throws Exception {
-        Servers.Peer m = peer(new JSONObject().put("#sc", "new_stol").put("level", level).put("maxgamers", 2)
+        peer(new JSONObject().put("#sc", "new_stol").put("level", level).put("maxgamers", 2)
                 .put("maxcoins", 20).put("userinfo", Servers.user(masha, 300)));
         long table = tableOf(masha);
         join(table, "Petya", 2).next("kreslo");
@@ -292,9 +292,10 @@ public class GameTableTest {
         SingleGameActivity app = Apps.start(SingleGameActivity.class, game);
         Apps.idleUntil(app::isFinishing);
         list.onActivityResult(1, shadowOf(app).getResultCode(), shadowOf(app).getResultIntent());
+        RequestDialog message = list.dialog;
         Apps.controller(list).restart().start().resume();
-        assertTrue(list.dialog.isShowing() || ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
-                && ((TextView) d.findViewById(R.id.messageFromServerToContinue)).getText().toString().equals(text(R.string.tableIsFull))));
-        assertNotNull(m);
+        assertTrue(message.isShowing());
+        assertEquals(View.VISIBLE, message.findViewById(R.id.linearContentFromServer).getVisibility());
+        assertEquals(text(R.string.tableIsFull), ((TextView) message.findViewById(R.id.messageFromServerToContinue)).getText().toString());
     }
 }
