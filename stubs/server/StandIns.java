@@ -6,7 +6,7 @@
  *
  * Run: java -cp <org.json> StandIns.java <keystore.p12> <AndroidManifest.xml> <config.json>
  * The config is read from its file at each request; while the file is missing it is the
- * manifest's versionCode with "mes":"ok".
+ * manifest's versionCode with "mes":"ok" and a text for each level and mode ("1" to "3", "-1" to "-3").
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -84,7 +84,9 @@ public final class StandIns {
         try {
             if (p.length == 3 && p[1].equals("css")) {
                 String json = Files.exists(config) ? Files.readString(config)
-                        : new JSONObject().put("version", versionCode).put("mes", "ok").toString();
+                        : new JSONObject().put("version", versionCode).put("mes", "ok")
+                                .put("1", "level 1").put("2", "level 2").put("3", "level 3")
+                                .put("-1", "level -1").put("-2", "level -2").put("-3", "level -3").toString();
                 reply(ex, 200, json.getBytes(StandardCharsets.UTF_8));
             } else if (p.length == 4 && p[1].equals("images")) {
                 byte[] avatar = avatars.get(p[3].replace(".png", ""));
