@@ -17,11 +17,13 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -78,7 +80,7 @@ public final class StandIns {
     // ---- web ----
 
     static void web(HttpExchange ex) throws IOException {
-        String[] p = ex.getRequestURI().getPath().split("/");
+        String[] p = ex.getRequestURI().getRawPath().split("/");
         String method = ex.getRequestMethod();
         byte[] body = ex.getRequestBody().readAllBytes();
         try {
@@ -95,7 +97,7 @@ public final class StandIns {
                 JSONObject profile = profiles.get(p[5]);
                 reply(ex, profile == null ? 204 : 200, profile == null ? null : profile.toString().getBytes(StandardCharsets.UTF_8));
             } else if (method.equals("PUT") && p.length == 10 && p[7].equals(md5(p[4] + p[6] + "art"))) {
-                profiles.put(p[4], new JSONObject().put("nickname", p[5]).put("ochki", Integer.parseInt(p[6]))
+                profiles.put(p[4], new JSONObject().put("nickname", URLDecoder.decode(p[5], StandardCharsets.UTF_8)).put("ochki", Integer.parseInt(p[6]))
                         .put("lastlogin", System.currentTimeMillis()).put("version", p[8]).put("token", p[9]));
                 reply(ex, 200, null);
             } else if (method.equals("POST") && p.length == 7 && p[6].equals(md5(p[4] + p[5] + "art"))) {
@@ -175,7 +177,7 @@ public final class StandIns {
             setDaemon(true);
         }
 
-        /** Each message goes out on its own, as SocketTask parses one object per read. */
+        /** Messages queued within 150 ms of each other go out in one write, as a busy server's may. */
         void send(JSONObject message) {
             outbox.add(message.toString());
         }
@@ -186,9 +188,11 @@ public final class StandIns {
                 try {
                     OutputStream out = socket.getOutputStream();
                     while (true) {
-                        out.write(outbox.take().getBytes(StandardCharsets.UTF_8));
-                        out.flush();
+                        StringBuilder batch = new StringBuilder(outbox.take());
                         Thread.sleep(150);
+                        for (String more; (more = outbox.poll()) != null; ) batch.append(more);
+                        out.write(batch.toString().getBytes(StandardCharsets.UTF_8));
+                        out.flush();
                     }
                 } catch (Exception e) {
                     close();
@@ -197,12 +201,12 @@ public final class StandIns {
             writer.setDaemon(true);
             writer.start();
             try {
-                InputStream in = socket.getInputStream();
+                Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
                 StringBuilder pending = new StringBuilder();
-                byte[] buf = new byte[1024];
+                char[] buf = new char[1024];
                 int read;
                 while ((read = in.read(buf)) != -1) {
-                    pending.append(new String(buf, 0, read, StandardCharsets.UTF_8));
+                    pending.append(buf, 0, read);
                     for (String object; (object = nextObject(pending)) != null; ) handle(new JSONObject(object));
                 }
             } catch (IOException | JSONException e) {

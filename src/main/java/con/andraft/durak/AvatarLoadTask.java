@@ -54,6 +54,7 @@ class AvatarLoadTask extends AsyncTask
 			InputStream in = new URL(path).openStream();
 			// decodeStream yields null for data it cannot decode, leaving the avatar null.
 			Bitmap bit = BitmapFactory.decodeStream(in);
+			in.close();
 			this.profile.setAvatar(bit);
 		}
 		catch (Exception e)

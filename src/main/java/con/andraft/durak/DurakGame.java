@@ -981,6 +981,8 @@ public class DurakGame implements PlayerListener {
         if (seatZones[defenderIndex] == Zone.igrokmain) {
             humanInHand = true;
             takeState = true;
+        } else {
+            takeState = null;
         }
         while (i.hasPrevious() &&
                 ((CopyOnWriteArrayList<Card>)zoneCards.get(seatZones[defenderIndex])).size() < 6) {

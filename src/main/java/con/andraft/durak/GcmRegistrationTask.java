@@ -1,5 +1,6 @@
 package con.andraft.durak;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -63,7 +64,7 @@ class GcmRegistrationTask extends AsyncTask<String, Void, String> {
 		
 try{
 		if(client.execute(new HttpPut("http://www.cardgame.example/durak/rest/x/"+PlayerInfo.getInstance().getTitle()+"/" 
-				+PlayerInfo.getInstance().getName()+"/"+PlayerInfo.getInstance().getScore()+"/"+activity.
+				+Uri.encode(PlayerInfo.getInstance().getName())+"/"+PlayerInfo.getInstance().getScore()+"/"+activity.
 				md5(PlayerInfo.getInstance().getTitle()
 				+""+PlayerInfo.getInstance().getScore()+"art")+"/"+activity.getVersionCode()+"/"+PlayerInfo.getInstance().getNote())).getStatusLine().getStatusCode()==200){
 			OptionsActivity.optionsChanged=false;

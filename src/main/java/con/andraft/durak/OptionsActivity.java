@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -201,14 +202,16 @@ public final class OptionsActivity extends Activity {
 	 * Decodes in two passes. The first pass reads bounds only. The second decodes with the largest
 	 * power-of-two sample size that keeps both sides at least maxSize + 5. For 1000x800 and
 	 * maxSize 80, the sample size is 8, giving 125x100, which is then scaled to 80x80. Returns
-	 * null if the URI cannot be opened.
+	 * null if the URI cannot be opened or read.
 	 */
 	public Bitmap loadScaledAvatar(Uri imageUri, int maxSize) {
 
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, options);
+			InputStream in = getContentResolver().openInputStream(imageUri);
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
 
 			int sampleSize = 1;
 			// The 5 px margin keeps the decoded image at least as large as the target, so the last
@@ -222,19 +225,20 @@ public final class OptionsActivity extends Activity {
 			options = new BitmapFactory.Options();
 			options.inSampleSize = sampleSize;
 
-			Bitmap firstScaledAvatar = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri),
-					null, options);
+			in = getContentResolver().openInputStream(imageUri);
+			Bitmap firstScaledAvatar = BitmapFactory.decodeStream(in, null, options);
+			in.close();
 
 			return scaleBitmap(firstScaledAvatar, maxSize - 5);
 
-		} catch (FileNotFoundException error) {
+		} catch (IOException error) {
 			return null;
 		}
 	}
 
 	/**
-	 * Marks the profile changed if the nickname differs. When a new avatar was picked, it writes
-	 * the avatar as avatar.png in app-private storage before handing it to PlayerInfo.
+	 * Marks the profile changed if the nickname differs. When a new avatar was picked and could be
+	 * read, it writes the avatar as avatar.png in app-private storage before handing it to PlayerInfo.
 	 */
 	public void accept(View v) {
 
@@ -243,7 +247,7 @@ public final class OptionsActivity extends Activity {
 			PlayerInfo.getInstance().setName(signInput.getText().toString());
 		}
 
-		if (avatarChanged) {
+		if (avatarChanged && avatarBitmap != null) {
 			FileOutputStream stream = null;
 
 			try {
@@ -258,6 +262,9 @@ public final class OptionsActivity extends Activity {
 				error.printStackTrace();
 			}
 			PlayerInfo.getInstance().setAvatar(avatarBitmap);
+			// PlayerInfo keeps the bitmap, so this screen no longer recycles it.
+			framedBitmap = null;
+			avatarBitmap = null;
 			profileChanged = true;
 		}
 
@@ -347,7 +354,8 @@ public final class OptionsActivity extends Activity {
 								MediaStore.Images.ImageColumns.DATE_TAKEN, MediaStore.Images.ImageColumns.MIME_TYPE };
 						final Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 								projection, null, null, MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC");
-						imageUri = Uri.fromFile(cursor.moveToFirst() ? new File(cursor.getString(1)) : null);
+						imageUri = cursor.moveToFirst() ? Uri.fromFile(new File(cursor.getString(1))) : null;
+						cursor.close();
 
 					}
 				} else {
@@ -427,13 +435,13 @@ public final class OptionsActivity extends Activity {
 	}
 
 	/**
-	 * Bitmaps are freed on every stop. Afterwards view() sees scaledAvatar as null and shows the
-	 * placeholder.
+	 * Bitmaps are freed when the screen is destroyed, so that a return to it still shows and stores
+	 * the avatar.
 	 */
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 		recycleBitmaps();
-		super.onStop();
+		super.onDestroy();
 	}
 
 	/**

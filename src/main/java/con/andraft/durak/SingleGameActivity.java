@@ -327,6 +327,11 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
             return load;
         }
         load = soundPool.load(descriptor, 1);
+        try {
+            descriptor.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return load;
     }
 

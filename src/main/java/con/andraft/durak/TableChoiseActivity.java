@@ -42,6 +42,7 @@ import con.andraft.durakrus.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -112,8 +113,8 @@ public final class TableChoiseActivity extends Activity
     }
 
     /**
-     * Opens a new RequestDialog and sends a "stolchoise" request. The socket task reports back
-     * under executor id 1.
+     * Opens a new RequestDialog and sends a "stolchoise" request, cancelling an earlier list task.
+     * The socket task reports back under executor id 1.
      */
     private void requestChoise() {
         loading = false;
@@ -121,6 +122,7 @@ public final class TableChoiseActivity extends Activity
         dialog.tryConnect();
         dialog.setListener(this);
 
+        if(choiseTask != null) choiseTask.cancel();
         choiseTask = null;
         if(choiseTask == null){
             try {
@@ -201,10 +203,14 @@ public final class TableChoiseActivity extends Activity
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         try {
-            Bitmap b = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+            FileInputStream in = new FileInputStream(file);
+            Bitmap b = BitmapFactory.decodeStream(in, null, options);
             PlayerInfo.getInstance().setAvatar(b);
+            in.close();
         } catch (FileNotFoundException e) {
             PlayerInfo.getInstance().setAvatar(BitmapFactory.decodeResource(getResources(), R.drawable.unknown));
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -28,7 +28,7 @@ class TableItemClickListener implements AdapterView.OnItemClickListener{
 					}else{
 						if(refresher.activity.rewardItems.get(position).getTableId()==-2){
 							refresher.activity.coinPurse.showAd(refresher.activity.rewardItems.get(position).getMaxCoins());
-							refresher.activity.dialog.hide();
+							if(refresher.activity.dialog!=null) refresher.activity.dialog.hide();
 							PlayerInfo.getInstance().setLastSeen(System.currentTimeMillis());
 							refresher.activity.rewardItems.remove(position);refresher.activity.updateUi();
 						}else{		

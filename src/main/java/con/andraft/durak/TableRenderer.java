@@ -49,9 +49,9 @@ public final class TableRenderer implements GLSurfaceView.Renderer
 	private final float[] mvp_matrix = new float[16];
 	
 	//точки, по которым находится палец игрока
-	private Float face_touch_x = null;
-	private Float face_touch_y = null;
-	private boolean m_hasReleased = false;
+	private volatile Float face_touch_x = null;
+	private volatile Float face_touch_y = null;
+	private volatile boolean m_hasReleased = false;
 
 	private final Context context;
 	private ConcurrentHashMap v_map;
@@ -181,8 +181,8 @@ public final class TableRenderer implements GLSurfaceView.Renderer
 
 				//отпускание палец с экрана
 			case MotionEvent.ACTION_UP:
-				// Set before the coordinates are cleared. onDrawFrame resets it only after every
-				// card is laid out, so the next frame sees the release once.
+				// Set before the coordinates are cleared. onDrawFrame resets it only after a frame
+				// that began with it set has laid out every card, so a frame sees the release once.
 				m_hasReleased = true;
 				view.resumeRendering();
 				face_touch_x = null;
@@ -205,6 +205,7 @@ public final class TableRenderer implements GLSurfaceView.Renderer
 	@Override
 	public void onDrawFrame(GL10 gl10)
 	{
+		boolean released = m_hasReleased;
 		//Стираем сцену
 		GLES20.glClear(GLES20.GL_DEPTH_BUFFER_BIT | GLES20.GL_COLOR_BUFFER_BIT);
 		//задаём массив вершин для шейдеров
@@ -237,7 +238,7 @@ public final class TableRenderer implements GLSurfaceView.Renderer
 			}
 		}
 		
-		m_hasReleased = false;
+		if (released) m_hasReleased = false;
 	}
 	
 	//происходит при изменении размеров поверхности

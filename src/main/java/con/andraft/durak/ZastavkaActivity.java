@@ -82,10 +82,14 @@ public final class ZastavkaActivity extends Activity implements OnClickListener,
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             try {
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+                FileInputStream in = new FileInputStream(file);
+                Bitmap b = BitmapFactory.decodeStream(in, null, options);
                 PlayerInfo.getInstance().setAvatar(b);
+                in.close();
             } catch (FileNotFoundException e) {
                 PlayerInfo.getInstance().setAvatar(BitmapFactory.decodeResource(getResources(), R.drawable.unknown));
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 

@@ -3,6 +3,7 @@ package con.andraft.durak;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.opengl.Matrix;
@@ -21,6 +22,7 @@ import con.andraft.durak.listener.PlayerListener;
 import con.andraft.durakrus.R;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -217,6 +219,25 @@ public class DrawingTest {
         assertEquals(Zone.razdavatelZastavka, card.getTargetZone());
         assertEquals(con.andraft.durak.layout.Suit.bybu, card.getSuit());
         assertTrue(card.compareTo(new Card(3, null, null)) > 0);
+    }
+
+    @Test
+    public void theCountdownRingAndTheTurnBorderRedrawOnlyWhileTheyRun() throws Exception {
+        SingleGameActivity app = Tables.seated(2, 0, 1);
+        View ring = app.seatViews.get(1).findViewById(R.id.indikator);
+        app.seatViews.get(1).setHod(true);
+        app.seatViews.get(1).setHod(null);
+        shadowOf(ring).clearWasInvalidated();
+        Apps.pass(Duration.ofSeconds(1));
+        assertFalse("a border no longer shown stops pulsing", shadowOf(ring).wasInvalidated());
+
+        app.seatViews.get(1).setIndicatorAnimating(true);
+        shadowOf(ring).clearWasInvalidated();
+        Apps.pass(Duration.ofMillis(500));
+        assertTrue("the ring grows on screen", shadowOf(ring).wasInvalidated());
+        shadowOf(ring).clearWasInvalidated();
+        app.seatViews.get(1).setIndicatorAnimating(false);
+        assertTrue("a stopped ring is cleared", shadowOf(ring).wasInvalidated());
     }
 
     @Test

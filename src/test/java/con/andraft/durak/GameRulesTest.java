@@ -1,13 +1,16 @@
 package con.andraft.durak;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import con.andraft.durak.dialog.PlayerInfo;
+import con.andraft.durak.layout.Card;
 import con.andraft.durak.layout.TransferMode;
 import con.andraft.durak.layout.Zone;
 import con.andraft.durakrus.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,6 +109,19 @@ public class GameRulesTest {
         // Seat 1, the defender who covered, attacks next.
         app.game.updateTurn(1, 0, false);
         assertEquals(List.of(12), Tables.cards(app.game, Zone.ctolAttack));
+
+        // When the app passes last, the other seats' drawn cards are still not marked as its hand.
+        app = Tables.seated(3, 0, 1);
+        deal(app, deck, 0);
+        app.game.tryPlayCard(0, 0);
+        app.game.updateTurn(1, 0, false);
+        app.game.onPlayerPassed(2);
+        app.game.onPlayerPassed(0);
+        Field selected = Card.class.getDeclaredField("selected");
+        selected.setAccessible(true);
+        for (Zone seat : new Zone[] {Zone.igrok1, Zone.igrok2}) {
+            for (Card card : Tables.hand(app.game, seat)) assertNull(selected.get(card));
+        }
     }
 
     @Test

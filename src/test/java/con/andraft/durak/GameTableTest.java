@@ -210,6 +210,10 @@ public class GameTableTest {
         m[0].send(new JSONObject().put("mes", "Здравствуй").put("stul", 1));
         TextView said = app.findViewById(R.id.lvUser1).findViewById(R.id.message);
         Apps.idleUntil(() -> said.getText().toString().equals("Здравствуй"));
+        // Longer than a read: one of the two runs has a letter cut by a read's end, however the message starts.
+        String longText = "ж".repeat(600) + "a" + "ж".repeat(600);
+        m[0].send(new JSONObject().put("mes", longText).put("stul", 1));
+        Apps.idleUntil(() -> said.getText().toString().equals(longText));
 
         View lvmain = app.findViewById(R.id.lvmain);
         app.onTouch(lvmain, up(1, 1));

@@ -3,6 +3,7 @@ package con.andraft.durak;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -98,6 +100,34 @@ public class OptionsTest {
         assertTrue(OptionsActivity.profileChanged);
         assertTrue(options.getFileStreamPath("avatar.png").length() > 0);
         assertSame(avatarOnButton(options), PlayerInfo.getInstance().getAvatar());
+    }
+
+    @Test
+    public void anAvatarOutlastsLeavingTheScreenAndStaysOnTheListOnceAccepted() {
+        TableChoiseActivity list = Apps.start(TableChoiseActivity.class, null);
+        Apps.controller(list).pause().stop();
+        OptionsActivity options = withGalleryAvatar();
+        Apps.controller(options).pause().stop().restart().start().resume();
+        // Drawing a recycled bitmap throws, as on a device.
+        Canvas canvas = new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
+        options.findViewById(R.id.changeAvatar).draw(canvas);
+        options.accept(null);
+        assertTrue(options.getFileStreamPath("avatar.png").length() > 0);
+        Apps.controller(list).restart().start().resume();
+        Apps.controller(options).pause().stop().destroy();
+        list.findViewById(R.id.profilImageView1).draw(canvas);
+    }
+
+    @Test
+    public void aPictureThatCannotBeReadLeavesTheAvatarAsItWas() {
+        OptionsActivity options = options();
+        Uri gallery = Uri.parse("content://media/external/images/media/8");
+        shadowOf(options.getContentResolver()).registerInputStreamSupplier(gallery, () -> new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        options.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(gallery));
+        options.accept(null);
+        assertTrue(options.isFinishing());
+        assertFalse(options.getFileStreamPath("avatar.png").exists());
+        assertNull(PlayerInfo.getInstance().getAvatar());
     }
 
     @Test

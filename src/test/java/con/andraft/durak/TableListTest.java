@@ -234,11 +234,13 @@ public class TableListTest {
             out.write(avatar);
         }
         OptionsActivity.profileChanged = true;
+        // A name with characters that a path reserves arrives as it is.
+        PlayerInfo.getInstance().setName("Va/sya%");
         list(1);
         Apps.idleUntil(() -> !OptionsActivity.profileChanged);
         String id = PlayerInfo.getInstance().getTitle();
         JSONObject profile = new JSONObject(Servers.call("GET", "https://www.cardgame.example/durak/rest/x/0/" + id)[1]);
-        assertEquals("Vasya", profile.getString("nickname"));
+        assertEquals("Va/sya%", profile.getString("nickname"));
         assertEquals(100, profile.getInt("ochki"));
         assertEquals(PlayerInfo.getInstance().getNote(), profile.getString("token"));
         assertEquals(new String(avatar, "ISO-8859-1"), Servers.call("GET", "http://avatars.example/images/avatar/" + id + ".png")[1]);

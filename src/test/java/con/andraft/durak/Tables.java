@@ -50,13 +50,18 @@ final class Tables {
         return deck.toString();
     }
 
-    /** The ids of the cards the game holds in a zone. */
+    /** The cards the game holds in a zone. */
     @SuppressWarnings("unchecked")
-    static List<Integer> cards(DurakGame game, Zone zone) throws Exception {
+    static List<Card> hand(DurakGame game, Zone zone) throws Exception {
         Field field = DurakGame.class.getDeclaredField("zoneCards");
         field.setAccessible(true);
+        return ((Map<Zone, List<Card>>) field.get(game)).get(zone);
+    }
+
+    /** The ids of the cards the game holds in a zone. */
+    static List<Integer> cards(DurakGame game, Zone zone) throws Exception {
         List<Integer> ids = new ArrayList<>();
-        for (Card card : ((Map<Zone, List<Card>>) field.get(game)).get(zone)) ids.add(card.getRank());
+        for (Card card : hand(game, zone)) ids.add(card.getRank());
         return ids;
     }
 }

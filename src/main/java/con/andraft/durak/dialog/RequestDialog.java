@@ -56,8 +56,9 @@ public class RequestDialog extends Dialog {
 	}
 	
 	private void startTimeout() {
-		// A cancelled Timer cannot accept new tasks, so each attempt creates a fresh one. dismiss
-		// always cancels the current one.
+		// A cancelled Timer cannot accept new tasks, so each attempt cancels the previous one and
+		// creates a fresh one. dismiss always cancels the current one.
+		timeoutTimer.cancel();
 		timeoutTimer = new Timer();
 		// If the dialog is still up after 10000 ms (10 s), it switches to the not-connected
 		// layout.

@@ -32,7 +32,7 @@ public final class TableLayout {
     /**
      * -1 means no card is selected.
      */
-    static private int selected = 40;
+    static private int selected = -1;
     static private boolean flag = false;
     static private float rud = 0;
     static private boolean cvet = false;

@@ -2,14 +2,15 @@ package con.andraft.durak.network;
 
 import android.os.AsyncTask;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Opens one socket per task, writes the request, then passes each complete JSON object the server
@@ -33,9 +34,9 @@ public class SocketTask extends AsyncTask<Void, Void, Void>{
 	protected Void doInBackground(final Void... params) {
         int bufLen = 64;
         int read;
-        byte[] buf = new byte[1024];
+        char[] buf = new char[1024];
 		// Requests containing "stolchoise" start the accumulator at 1024 chars instead of 64. This
-		// only sets its initial capacity; the read buffer is 1024 bytes either way.
+		// only sets its initial capacity; the read buffer is 1024 chars either way.
 		if (request.contains("stolchoise")) {
 			bufLen = 1024;
 		}
@@ -43,34 +44,35 @@ public class SocketTask extends AsyncTask<Void, Void, Void>{
         StringBuilder jbstr = new StringBuilder(bufLen);
         try {
         	socket = new Socket("www.server.example", 8880);
-        	ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
-            InputStream in = socket.getInputStream();
+            // The reader decodes UTF-8 across reads, so a letter cut by a read boundary stays whole.
+            Reader in = new InputStreamReader(socket.getInputStream(), "UTF-8");
             socket.getOutputStream().write(request.getBytes());
             if (listener != null) {
                 listener.onConnected();
             }
-            // Each chunk is decoded and appended, and parsing is tried after every chunk. A
-            // message is delivered as soon as the accumulated text parses as one JSON object.
+            // Each chunk is appended, and parsing is tried after every chunk. Each whole JSON
+            // object in the accumulated text is delivered in turn.
             while((read = in.read(buf, 0, buf.length)) != -1) {
-                bos.write(buf, 0, read);
-                response = bos.toString("UTF-8");
-            	bos.reset();
+                response = new String(buf, 0, read);
             	jbstr.append(response);
             	try {
-            		JSONObject r = new JSONObject(jbstr.toString());
-            		if (listener != null) {
-                        listener.onMessage(r.toString());
-                    }
-            		// A fresh accumulator is started only after a successful parse. On a parse
-            		// failure the text is kept for the next chunk.
-            		jbstr = new StringBuilder(bufLen);
+            		while (jbstr.toString().trim().length() > 0) {
+            			JSONTokener tokener = new JSONTokener(jbstr.toString());
+            			JSONObject r = new JSONObject(tokener);
+            			if (listener != null) {
+            				listener.onMessage(r.toString());
+            			}
+            			// The accumulator keeps what follows the object. On a parse failure the
+            			// text is kept for the next chunk.
+            			jbstr = new StringBuilder(bufLen);
+            			while (tokener.more()) jbstr.append(tokener.next());
+            		}
             	} catch (JSONException e) {
             		//Will wait for more
             	}
             }
 
             in.close();
-            bos.flush();
         } catch (UnknownHostException e) {
             e.printStackTrace();
             response = "UnknownHostException: " + e.toString();

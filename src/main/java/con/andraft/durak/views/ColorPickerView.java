@@ -180,7 +180,7 @@ public final class ColorPickerView extends View {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			x = event.getX();
 			y = event.getY();
-			if (x > 10 && x < 256 + 10 && y > 0 && y < 40) {
+			if (x >= 0 && x < 256 && y > 0 && y < 40) {
 				// Inverse of the mapping in onDraw; x = 128 gives about 179.3.
 				this.hue = (255 - x) * 360 / 255;
 				buildShadeTable();

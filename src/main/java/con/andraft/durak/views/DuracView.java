@@ -57,6 +57,7 @@ public final class DuracView extends View {
 		// Sizes come from the width only; the circle has centre (w/2, w/2) and radius w/2.
 		paint.setTextSize(canv.getWidth() / 4);
 		paint.setStrokeWidth(4);
+		circlePath.reset();
 		circlePath.addCircle(canv.getWidth() / 2, canv.getWidth() / 2,
 		 canv.getWidth() / 2, Path.Direction.CW);
 		// A horizontal offset of π·w/4 is a quarter of the circumference; for w = 400 that is

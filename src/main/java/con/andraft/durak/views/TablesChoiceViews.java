@@ -73,7 +73,7 @@ public final class TablesChoiceViews extends View {
                     ) measurePaint.setTextSize(measurePaint.getTextSize() - 1);
             Rect bounds = new Rect();
             measurePaint.setTextAlign(Paint.Align.LEFT);
-            measurePaint.getTextBounds(text, 0, text.trim().length() - 1,
+            measurePaint.getTextBounds(text, 0, Math.max(0, text.trim().length() - 1),
                     bounds
             );
             // Centres the glyph bounds: width 600, bounds width 200, left 2 gives 300 - 100 - 2 =

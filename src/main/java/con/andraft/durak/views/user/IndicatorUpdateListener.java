@@ -11,8 +11,8 @@ class IndicatorUpdateListener implements ValueAnimator.AnimatorUpdateListener {
 
 	@Override
 	public void onAnimationUpdate(ValueAnimator animation) {
-		// Truncates to whole degrees from 0 to 275. This only stores the angle and does not
-		// request a redraw.
+		// Truncates to whole degrees from 0 to 275, and redraws the ring.
 		view.sweep = ((Float) animation.getAnimatedValue()).intValue();
+		view.invalidate();
 	}
 }

@@ -33,6 +33,7 @@ public final class IndicatorView extends View implements Animator.AnimatorListen
 	private Context context;
 	int sweep = 0;
 	private Boolean hod;
+	private ValueAnimator pulse;
 
 	public IndicatorView(Context context) {
 		super(context);
@@ -110,6 +111,7 @@ public final class IndicatorView extends View implements Animator.AnimatorListen
 	public void onAnimationEnd(Animator animation) {
 		sweep = 0;
 		progressPaint.setColor(Color.GREEN);
+		invalidate();
 
 		if ((_target != null) && !cancelled) {
 			_target.onPlayerOut(index, user);
@@ -150,19 +152,23 @@ public final class IndicatorView extends View implements Animator.AnimatorListen
 	public void setHod(Boolean hod) {
 
 		this.hod = hod;
+		// The previous pulse stops, and the border is redrawn for the new state.
+		if (pulse != null) pulse.cancel();
+		invalidate();
 
 		if (hod == null) {
 			clearAnimation();
 		} else {
 			final ArgbEvaluator evaluator = new ArgbEvaluator();
 			// The border pulses between yellow and white, 10 s each way, reversing. Each call
-			// starts a new animator.
+			// starts a new animator in place of the previous one.
 			final ValueAnimator animator = ValueAnimator.ofObject(evaluator, Color.YELLOW, Color.WHITE);
 			animator.addUpdateListener(new IndicatorColorListener(this));
 			animator.setDuration(10000);
 			animator.setRepeatCount(1000);
 			animator.setRepeatMode(ValueAnimator.REVERSE);
 			animator.start();
+			pulse = animator;
 		}
 
 	}
