@@ -1,11 +1,11 @@
 package con.andraft.durak;
 
 /**
- * InterstitialAdListener calls onAdOpened from c() and onAdClosed from a().
+ * InterstitialAdListener calls onAdShown once the ad has loaded and is shown, and onAdOpened when it opens.
  */
 public interface AdCallback {
 
     void onAdOpened();
 
-    void onAdClosed();
+    void onAdShown();
 }

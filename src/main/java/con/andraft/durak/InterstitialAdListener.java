@@ -1,13 +1,13 @@
 package con.andraft.durak;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdListener;
 
 import con.andraft.durak.dialog.PlayerInfo;
 
 /**
  * Forwards open and close events to the owner's callback and adds to the PlayerInfo score.
  */
-class InterstitialAdListener extends a_2 {
+class InterstitialAdListener extends AdListener {
 
     final InterstitialAdManager owner;
 
@@ -17,33 +17,33 @@ class InterstitialAdListener extends a_2 {
     }
 
     @Override
-    public void a() {
-        owner.interstitialAd.a();
-        owner.callback.onAdClosed();
+    public void onAdLoaded() {
+        owner.interstitialAd.show();
+        owner.callback.onAdShown();
     }
 
     /**
      * The error code is ignored, and neither callback method is called on this path.
      */
     @Override
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 
     /**
-     * With adCounter 5, b() adds 5 and d() adds 45.
+     * With adCounter 5, closing the ad adds 5 and leaving the app through it adds 45.
      */
     @Override
-    public void b() {
+    public void onAdClosed() {
         PlayerInfo.getInstance().setScore(PlayerInfo.getInstance().getScore() + owner.adCounter);
     }
 
     @Override
-    public void c() {
+    public void onAdOpened() {
         owner.callback.onAdOpened();
     }
 
     @Override
-    public void d() {
+    public void onAdLeftApplication() {
         PlayerInfo.getInstance().setScore(PlayerInfo.getInstance().getScore() + owner.adCounter + 40);
     }
 }

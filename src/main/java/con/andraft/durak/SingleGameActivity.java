@@ -23,8 +23,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.g_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 
 import con.andraft.durak.dialog.ChatMessageListener;
 import con.andraft.durak.dialog.PlayerDialog;
@@ -482,10 +482,10 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
         LinearLayout adlayout = (LinearLayout) findViewById(R.id.adView);
         if (ZastavkaActivity.bannerOk) {
             AdView adView = new AdView(this);
-            adView.setAdSize(g_2.a);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(getResources().getString(R.string.reclama_banner));
             adlayout.addView(adView);
-            adView.a(new f_2().a());
+            adView.loadAd(new AdRequest.Builder().build());
         } else
             adlayout.setVisibility(View.GONE);
         leftButton = (Button) findViewById(R.id.leftButton);

@@ -343,7 +343,7 @@ public final class TableChoiseActivity extends Activity
     }
 
     @Override
-    public void onAdClosed() {
+    public void onAdShown() {
         if(dialog != null) dialog.dismiss();
     }
 

@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (no registry here serves Play services): a banner view that loads and shows nothing. */
+/* Stand-in for Google Mobile Ads (the ad network can't be reached here): a banner view that loads and shows nothing. */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,13 +9,13 @@ public final class AdView extends View {
         super(context);
     }
 
-    public void setAdSize(g_2 size) {
+    public void setAdSize(AdSize size) {
     }
 
     public void setAdUnitId(String adUnitId) {
     }
 
-    /** Loads the request: the stand-in has no ad to load. */
-    public void a(d_2 request) {
+    /** The stand-in has no ad to load. */
+    public void loadAd(AdRequest request) {
     }
 }

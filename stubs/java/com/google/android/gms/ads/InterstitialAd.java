@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads (no registry here serves Play services): the interstitial. It loads at once and,
+/* Stand-in for Google Mobile Ads (the ad network can't be reached here): the interstitial. It loads at once and,
  * shown, opens and then closes, calling the listener on the main thread. */
 package com.google.android.gms.ads;
 
@@ -6,41 +6,40 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public final class i {
+public final class InterstitialAd {
     private final Handler mainThread = new Handler(Looper.getMainLooper());
-    private a_2 listener;
+    private AdListener listener;
     private boolean loaded;
 
-    public i(Context context) {
+    public InterstitialAd(Context context) {
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
     }
 
-    public void a(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    /** Loads the ad. */
-    public void a(d_2 request) {
+    public void loadAd(AdRequest request) {
         mainThread.post(new Runnable() {
             @Override
             public void run() {
                 loaded = true;
-                listener.a();
+                listener.onAdLoaded();
             }
         });
     }
 
     /** Shows the loaded ad. */
-    public void a() {
+    public void show() {
         if (!loaded) return;
         loaded = false;
         mainThread.post(new Runnable() {
             @Override
             public void run() {
-                listener.c();
-                listener.b();
+                listener.onAdOpened();
+                listener.onAdClosed();
             }
         });
     }
