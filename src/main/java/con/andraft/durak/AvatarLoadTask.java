@@ -34,7 +34,7 @@ class AvatarLoadTask extends AsyncTask
 
 	protected PlayerInfo loadAvatar(String... args)
 	{
-		String path = "http://avatars.example/images/avatar/" + this.profile.getTitle() + ".png";
+		String path = "http://avatars.example/images/avatar/" + this.profile.getGoogleId() + ".png";
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpResponse response;
 

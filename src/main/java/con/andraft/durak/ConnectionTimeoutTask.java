@@ -12,9 +12,9 @@ class ConnectionTimeoutTask implements Runnable
 	@Override
 	public void run()
 	{
-		// Ticks once per second from pending 0, which the handler's -1 message resets, so the 60th
+		// Ticks once per second from idleSeconds 0, which the handler's -1 message resets, so the 60th
 		// tick gives up after about a minute.
-		if (this.activity.pending == 60)
+		if (this.activity.idleSeconds == 60)
 		{
 			this.activity.loading = false;
 			if (this.activity.dialog != null)
@@ -22,13 +22,12 @@ class ConnectionTimeoutTask implements Runnable
 				this.activity.dialog.showServerClosed(this.activity.getResources().getString(con.andraft.durakrus.R.string.disconnect));
 			}
 			this.activity.cancelRequest();
-			this.activity.handler.removeCallbacks(this.activity.startRunnable);
+			this.activity.handler.removeCallbacks(this.activity.idleTimeout);
 		}
 		else
 		{
-			TableChoiseActivity tableChoiseActivity = this.activity;
-			tableChoiseActivity.pending += 1;
-			this.activity.handler.postDelayed(this.activity.startRunnable, 1000L);
+			this.activity.idleSeconds += 1;
+			this.activity.handler.postDelayed(this.activity.idleTimeout, 1000L);
 		}
 	}
 }

@@ -30,8 +30,8 @@ import org.json.JSONObject;
  */
 public class DurakGame implements PlayerListener {
 
-    public static int maxCardsPerSeat;
-    public static int cardsDealt;
+    public static int screenWidth;
+    public static int screenHeight;
     //получает ли игрок-человек карты при последнем доборе
     public static boolean humanInHand=false;
     //набор игральных карт
@@ -74,15 +74,15 @@ public class DurakGame implements PlayerListener {
     private PrefGLSurfaceView surfaceView;
     //слушатели , обозначающий главную игровую активность
     private GameListener gameListener;
-    private int startSeat;
+    private int coverOrTransferCard;
     // защитник решил взять карты со стола
-    private boolean attackPassed;
+    private boolean defenderTakes;
     //текущий индекс сиденья игрока, занимающего роль атакующего
     private int attackerIndex;
     //текущий индекс сиденья игрока, занимающего роль защитника
     private int defenderIndex;
     // отрицательное значение разрешает перевод
-    private int takeState;
+    private int level;
 
     /**
      * Конструктор экземпляра ядра игры в дурака
@@ -273,16 +273,16 @@ public class DurakGame implements PlayerListener {
     private void discardBeatenCards() {
         Iterator i = ((CopyOnWriteArrayList) zoneCards.get(Zone.ctolAttack)).iterator(),
                 j = ((CopyOnWriteArrayList) zoneCards.get(Zone.ctolDeffense)).iterator();
-        // The pile position is computed before the table zones are cleared, and every discarded
+        // The table size is computed before the table zones are cleared, and every discarded
         // card gets that same value. For example, three attack and three defense cards give 6.
-        int indexInPile = ((CopyOnWriteArrayList) zoneCards.get(Zone.ctolDeffense)).size() +
+        int tableSize = ((CopyOnWriteArrayList) zoneCards.get(Zone.ctolDeffense)).size() +
                 ((CopyOnWriteArrayList) zoneCards.get(Zone.ctolAttack)).size();
         // CopyOnWriteArrayList iterators walk a snapshot, so adding to bitoe during the loop and
         // clearing the table afterwards do not disturb the iteration.
         while (i.hasNext()) {
             Card card = (Card)i.next();
             card.setTargetZone(Zone.bitoe);
-            card.setSeatIndex(indexInPile);
+            card.setTableSize(tableSize);
             card.deal(0);
             card.setSelected(null);
             ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.bitoe)).add(card);
@@ -290,7 +290,7 @@ public class DurakGame implements PlayerListener {
         while (j.hasNext()) {
             Card card = (Card)j.next();
             card.setTargetZone(Zone.bitoe);
-            card.setSeatIndex(indexInPile);
+            card.setTableSize(tableSize);
             card.deal(0);
             card.setSelected(null);
             ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.bitoe)).add(card);
@@ -300,34 +300,34 @@ public class DurakGame implements PlayerListener {
         for (Card card : ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.igrokmain))) {
             card.setHighlight(null);
         }
-        renderer.setUserViews(zoneCards);
+        renderer.setZoneCards(zoneCards);
     }
 
     /**
      * Защитник забирает все карты со стола
      */
     private void takeTableCards() {
-        // This local Boolean hides the int field of the same name. Taken cards get
-        // setSelected(true) only when the defender is the human seat, and null otherwise.
-        Boolean takeState = seatZones[defenderIndex] == Zone.igrokmain ? true : null;
+        // Taken cards get setSelected(true) only when the defender is the human seat, and null
+        // otherwise.
+        Boolean selected = seatZones[defenderIndex] == Zone.igrokmain ? true : null;
         Iterator i = ((CopyOnWriteArrayList) zoneCards.get(Zone.ctolAttack)).iterator(),
                 j = ((CopyOnWriteArrayList) zoneCards.get(Zone.ctolDeffense)).iterator();
-        int indexInPile = ((CopyOnWriteArrayList) zoneCards.get(Zone.ctolDeffense)).size() +
+        int tableSize = ((CopyOnWriteArrayList) zoneCards.get(Zone.ctolDeffense)).size() +
                 ((CopyOnWriteArrayList) zoneCards.get(Zone.ctolAttack)).size();
         while (i.hasNext()) {
             Card card = (Card)i.next();
             card.setTargetZone(seatZones[defenderIndex]);
             card.deal(0);
-            card.setSelected(takeState);
-            card.setSeatIndex(indexInPile);
+            card.setSelected(selected);
+            card.setTableSize(tableSize);
             ((CopyOnWriteArrayList<Card>)zoneCards.get(seatZones[defenderIndex])).add(card);
         }
         while (j.hasNext()) {
             Card card = (Card)j.next();
             card.setTargetZone(seatZones[defenderIndex]);
             card.deal(0);
-            card.setSelected(takeState);
-            card.setSeatIndex(indexInPile);
+            card.setSelected(selected);
+            card.setTableSize(tableSize);
             ((CopyOnWriteArrayList<Card>)zoneCards.get(seatZones[defenderIndex])).add(card);
         }
         for (Card card : ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.igrokmain))) {
@@ -368,7 +368,7 @@ public class DurakGame implements PlayerListener {
                 ordered.clear();
             }
         }
-        renderer.setUserViews(zoneCards);
+        renderer.setZoneCards(zoneCards);
     }
 
     /**
@@ -439,21 +439,21 @@ public class DurakGame implements PlayerListener {
      *
      * @param seatIndex Номер сидения хода
      * @param cardIndex Индекс целевой игровой карты
-     * @param tableFree Перешла ли роль атакующего к защитнику (перевод)
+     * @param transfer Перешла ли роль атакующего к защитнику (перевод)
      */
-    public void updateTurn(int seatIndex, int cardIndex, boolean tableFree) {
-        boolean connectionLost = false;
+    public void updateTurn(int seatIndex, int cardIndex, boolean transfer) {
+        boolean defenseFull = false;
         // Once the defense zone holds six cards nothing more is played this turn.
         if (((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.ctolDeffense)).size() == 6) {
-            connectionLost = true;
+            defenseFull = true;
         }
-        if (connectionLost)
+        if (defenseFull)
             return;
 
         // Any card played restarts the count of passes that ends the round.
         passCount = 0;
 
-        if (tableFree) {
+        if (transfer) {
             for (Object valObj : userViews.values()) {
                 UserView val = (UserView)valObj;
                 val.setHod(null);
@@ -480,7 +480,7 @@ public class DurakGame implements PlayerListener {
         }
         if (humanSeat == defenderIndex &&
                 !mainButton.getText().equals(activity.getResources().
-                        getString(R.string.cover)) && !attackPassed){
+                        getString(R.string.cover)) && !defenderTakes){
             mainButton.setVisibility(View.VISIBLE);
             mainButton.setText(activity.getResources().
                     getString(R.string.take));
@@ -493,7 +493,7 @@ public class DurakGame implements PlayerListener {
         }
 
         // если защитник не решил брать карты, обновить состояние сторон
-        if (!attackPassed) {
+        if (!defenderTakes) {
             // When the defender has just covered every attack card, the turn goes back to the
             // attacker. Otherwise the defender stays active.
             if (seatIndex == defenderIndex &&
@@ -549,11 +549,11 @@ public class DurakGame implements PlayerListener {
     }
 
     @Override
-    public void onPlayerJoined(Card card) {
-        // pendingCardIds holds the cards whose move is in progress: onPlayerLeft adds one and
+    public void onMoveFinished(Card card) {
+        // pendingCardIds holds the cards whose move is in progress: onMoveStarted adds one and
         // restarts rendering, and this method removes it. Rendering pauses only when the set is
         // empty.
-        pendingCardIds.remove(card.getRank());
+        pendingCardIds.remove(card.getId());
 
         if (gameState == Stage.igra
                 && card.getSourceZone() == Zone.igrokmain) {
@@ -564,7 +564,7 @@ public class DurakGame implements PlayerListener {
             // The sixth card to arrive stays pending and is marked busy, so rendering keeps
             // running.
             if (takeCount == 6) {
-                pendingCardIds.add(card.getRank());
+                pendingCardIds.add(card.getId());
                 card.setBusy(true);
             }
             // On the seventh arrival every human card is set selected and all hands are re-sorted.
@@ -689,7 +689,7 @@ public class DurakGame implements PlayerListener {
         card.setSelected(false);
         ((CopyOnWriteArrayList<Card>)zoneCards.get(targetZone)).add(card);
         ((CopyOnWriteArrayList<Card>)zoneCards.get(seatZones[seatIndex])).remove(card);
-        renderer.setUserViews(zoneCards);
+        renderer.setZoneCards(zoneCards);
         passCount = 0;
 
         if (((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.ctolDeffense)).size()
@@ -700,27 +700,27 @@ public class DurakGame implements PlayerListener {
         }
         if (humanSeat == seatIndex) {
             // The listener is told the mode only for the human's own moves, including a transfer.
-            gameListener.onSlotUpdated(cardIndex, result);
+            gameListener.onCardPlayed(cardIndex, result);
         }
         return true;
     }
 
-    public int getStartSeat() {
-        return this.startSeat;
+    public int getCoverOrTransferCard() {
+        return this.coverOrTransferCard;
     }
 
     /**
-     * Сохранить параметр перевода
+     * Сохранить уровень стола
      *
-     * @param toTake Отрицательное значение разрешает перевод
+     * @param level Отрицательное значение разрешает перевод
      */
-    public void setTakeState(int toTake) {
-        this.takeState = toTake;
+    public void setLevel(int level) {
+        this.level = level;
     }
 
     @Override
-    public void onPlayerLeft(Card card) {
-        pendingCardIds.add(card.getRank());
+    public void onMoveStarted(Card card) {
+        pendingCardIds.add(card.getId());
 
         surfaceView.resumeRendering();
     }
@@ -735,7 +735,7 @@ public class DurakGame implements PlayerListener {
         activeSeats = playerCount;
 
         takeCount = 0;
-        attackPassed = false;
+        defenderTakes = false;
 
         if (gameState == Stage.empty) {
 
@@ -756,7 +756,7 @@ public class DurakGame implements PlayerListener {
                 card.deal(0);
             }
 
-            renderer.setUserViews(zoneCards);
+            renderer.setZoneCards(zoneCards);
         }
 
         if (gameState == Stage.igra) {
@@ -801,7 +801,7 @@ public class DurakGame implements PlayerListener {
             // null.
             zoneCards.remove(Zone.razdavatel);
 
-            renderer.setUserViews(zoneCards);
+            renderer.setZoneCards(zoneCards);
             surfaceView.resumeRendering();
 
             // The stock's first card is deck.get(0), the card drawn last by refillHands, and its
@@ -834,15 +834,15 @@ public class DurakGame implements PlayerListener {
         lastCard.setSelected(false);
         ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.ctolAttack)).add(lastCard);
         ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.ctolDeffense)).clear();
-        renderer.setUserViews(zoneCards);
+        renderer.setZoneCards(zoneCards);
         passCount = 0;
     }
 
     /**
-     * Установите начальное положение для текущего игрока
+     * Запомнить карту, которую можно покрыть или перевести
      */
-    public void setStartSeat(int seatIndex) {
-        this.startSeat = seatIndex;
+    public void setCoverOrTransferCard(int cardIndex) {
+        this.coverOrTransferCard = cardIndex;
     }
 
     public TransferMode validateAttack(int cardIndex) {
@@ -870,19 +870,19 @@ public class DurakGame implements PlayerListener {
                     ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.ctolAttack))) {
                 // Ids that differ by a multiple of 9 share a rank, for example 3, 12, 21 and 30. A
                 // new attack card must match the rank of some card already on the table.
-                if ((Math.abs(card.getRank() - checkCard.getRank())) % 9 == 0) {
+                if ((Math.abs(card.getId() - checkCard.getId())) % 9 == 0) {
                     return TransferMode.TRUE;
                 }
             }
             for (Card checkCard :
                     ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.ctolDeffense))) {
-                if ((Math.abs(card.getRank() - checkCard.getRank())) % 9 == 0) {
+                if ((Math.abs(card.getId() - checkCard.getId())) % 9 == 0) {
                     return TransferMode.TRUE;
                 }
             }
         }
         if (humanSeat == defenderIndex) {
-            if (attackPassed) {
+            if (defenderTakes) {
                 return TransferMode.FALSE;
             }
             if (((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.ctolAttack)).size() ==
@@ -893,11 +893,11 @@ public class DurakGame implements PlayerListener {
             // sits at index defense.size().
             Card attackCard = ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.ctolAttack)).get(
                     ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.ctolDeffense)).size());
-            // A transfer is allowed only when takeState is negative and nothing has been covered
+            // A transfer is allowed only when level is negative and nothing has been covered
             // yet.
-            if (takeState < 0 &&
+            if (level < 0 &&
                     ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.ctolDeffense)).size() == 0) {
-                if ((Math.abs(card.getRank() - attackCard.getRank())) % 9 == 0 &&
+                if ((Math.abs(card.getId() - attackCard.getId())) % 9 == 0 &&
                         card.getSuit() == trumpSuit) {
                     // A transfer needs the next seat to hold at least attack + 1 cards. For
                     // example, with 2 attack cards and a next seat holding 2, 2 < 3 rules the
@@ -912,7 +912,7 @@ public class DurakGame implements PlayerListener {
                         updatePlayableCards();
                         return TransferMode.PEREVODKOZIR;
                     }
-                } else if ((Math.abs(card.getRank() - attackCard.getRank())) % 9 == 0) {
+                } else if ((Math.abs(card.getId() - attackCard.getId())) % 9 == 0) {
                     if (((CopyOnWriteArrayList<Card>)zoneCards.get(nextAttacker)).size() <
                             ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.ctolAttack)).size() + 1) {
                         return TransferMode.FALSE;
@@ -928,10 +928,10 @@ public class DurakGame implements PlayerListener {
             // The card beats the attack card if it is a higher id of the same suit, or any trump
             // against a non-trump.
             if (card.getSuit() == attackCard.getSuit() &&
-                    card.getRank() > attackCard.getRank()) {
+                    card.getId() > attackCard.getId()) {
                 return TransferMode.TRUE;
             } else if ((trumpSuit == card.getSuit() &&
-                    card.getRank() > attackCard.getRank() &&
+                    card.getId() > attackCard.getId() &&
                     card.getSuit() == attackCard.getSuit()) ||
                     (trumpSuit == card.getSuit() &&
                             card.getSuit() != attackCard.getSuit())) {
@@ -940,9 +940,9 @@ public class DurakGame implements PlayerListener {
         }
         ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.igrokmain)).get(cardIndex)
                 .setHighlight(false);
-        // A rejected card has just lost its highlight, and the table is redrawn. canAttack relies
+        // A rejected card has just lost its highlight, and the table is redrawn. playAnyCard relies
         // on this for every card it tries.
-        renderer.setUserViews(zoneCards);
+        renderer.setZoneCards(zoneCards);
         return TransferMode.FALSE;
     }
 
@@ -956,16 +956,16 @@ public class DurakGame implements PlayerListener {
         // Drawing starts at the end of the stock, so index 0, the trump card, is drawn last.
         ListIterator<Card> i = deckCards.listIterator(deckCards.size());
         humanInHand = false;
-        Boolean takeState = null;
+        Boolean selected = null;
         // Seats draw in the order they passed, each up to six cards, and the defender draws last.
         // humanInHand ends true only when the last passed seat or the defender is the human seat.
         for (int passedSeatIndex : passedSeats) {
             humanInHand = false;
             if (seatZones[passedSeatIndex] == Zone.igrokmain) {
                 humanInHand = true;
-                takeState = true;
+                selected = true;
             } else {
-                takeState = null;
+                selected = null;
             }
             while (i.hasPrevious() &&
                     ((CopyOnWriteArrayList<Card>)zoneCards.get(seatZones[passedSeatIndex]))
@@ -973,23 +973,23 @@ public class DurakGame implements PlayerListener {
                 Card card = i.previous();
                 card.setTargetZone(seatZones[passedSeatIndex]);
                 card.deal(0);
-                card.setSelected(takeState);
+                card.setSelected(selected);
                 ((CopyOnWriteArrayList<Card>)zoneCards.get(seatZones[passedSeatIndex])).add(card);
                 i.remove();
             }
         }
         if (seatZones[defenderIndex] == Zone.igrokmain) {
             humanInHand = true;
-            takeState = true;
+            selected = true;
         } else {
-            takeState = null;
+            selected = null;
         }
         while (i.hasPrevious() &&
                 ((CopyOnWriteArrayList<Card>)zoneCards.get(seatZones[defenderIndex])).size() < 6) {
             Card card = i.previous();
             card.setTargetZone(seatZones[defenderIndex]);
             card.deal(0);
-            card.setSelected(takeState);
+            card.setSelected(selected);
             ((CopyOnWriteArrayList<Card>)zoneCards.get(seatZones[defenderIndex])).add(card);
             i.remove();
         }
@@ -1000,10 +1000,10 @@ public class DurakGame implements PlayerListener {
         sortHands();
     }
 
-    public void passAttack(int index) {
+    public void onPlayerTakes(int index) {
         // The defender has chosen to take. The attacker becomes active again and a human attacker
         // gets the pass button, while the defender's turn ends.
-        attackPassed = true;
+        defenderTakes = true;
         if (humanSeat == attackerIndex){
             mainButton.setVisibility(View.VISIBLE);
             mainButton.setText(activity.getResources().getString(R.string.pas));
@@ -1014,7 +1014,7 @@ public class DurakGame implements PlayerListener {
         ((UserView) userViews.get(attackerIndex)).setIndicatorAnimating(true);
     }
 
-    public boolean canAttack() {
+    public boolean playAnyCard() {
         // Each try goes through tryPlayCard, so the first accepted card is moved to the table
         // before true is returned.
         for (Card card : ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.igrokmain))) {
@@ -1137,17 +1137,17 @@ public class DurakGame implements PlayerListener {
     /**
      * Назначить атакующего; защитником становится следующий игрок
      *
-     * @param passthrough Номер места атакующего
+     * @param seatIndex Номер места атакующего
      */
-    public void setAttackerIndex(int passthrough) {
-        attackerIndex = passthrough;
+    public void setAttackerIndex(int seatIndex) {
+        attackerIndex = seatIndex;
         // The defender is always the next unfinished seat after the attacker.
         defenderIndex = nextActiveSeat(attackerIndex);
         ((UserView) userViews.get(attackerIndex)).setIndicatorAnimating(true);
         ((UserView) userViews.get(attackerIndex)).setHod(null);
         ((UserView) userViews.get(defenderIndex)).setIndicatorAnimating(false);
         ((UserView) userViews.get(defenderIndex)).setHod(false);
-        if (seatZones[passthrough] == Zone.igrokmain){
+        if (seatZones[seatIndex] == Zone.igrokmain){
             ((UserView) userViews.get(attackerIndex)).showMessage(
                     false,
                     activity.getResources().getString(R.string.go));}
@@ -1192,7 +1192,7 @@ public class DurakGame implements PlayerListener {
         // defense cards lie on the table.
         if (passCount == activeSeats - 1 ||
                 ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.ctolDeffense)).size() == 6) {
-            if (attackPassed)
+            if (defenderTakes)
                 takeTableCards();
             else
                 discardBeatenCards();
@@ -1218,19 +1218,19 @@ public class DurakGame implements PlayerListener {
             }
             user = 0;
             // Counts seats left with no cards while the stock is empty. One seat still holding
-            // cards and every seat emptied call onReadyChanged with different flags.
+            // cards and every seat emptied call onGameOver with different flags.
             for (int i = 0; i < playerCount; i++) {
                 if (((CopyOnWriteArrayList<Card>)zoneCards.get(seatZones[i])).size() == 0 &&
                         ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.coloda)).size() == 0)
                     user++;
             }
             if (user == playerCount - 1) {
-                gameListener.onReadyChanged(false);
+                gameListener.onGameOver(false);
                 surfaceView.resumeRendering();
                 attackerIndex = defenderIndex = -1;
                 return;
             } else if (user == playerCount) {
-                gameListener.onReadyChanged(true);
+                gameListener.onGameOver(true);
                 surfaceView.resumeRendering();
                 attackerIndex = defenderIndex = -1;
                 return;
@@ -1238,7 +1238,7 @@ public class DurakGame implements PlayerListener {
 
             // A defender who took is skipped and the seat after it attacks. Otherwise the defender
             // attacks next, unless its hand is empty.
-            if (attackPassed) {
+            if (defenderTakes) {
                 attackerIndex = nextActiveSeat(defenderIndex);
                 defenderIndex = nextActiveSeat(attackerIndex);
             } else {
@@ -1249,7 +1249,7 @@ public class DurakGame implements PlayerListener {
                 }
                 defenderIndex = nextActiveSeat(attackerIndex);
             }
-            attackPassed = false;
+            defenderTakes = false;
 
             ((UserView) userViews.get(attackerIndex)).showMessage(false,
                     activity.getResources().getString(R.string.go));
@@ -1285,9 +1285,9 @@ public class DurakGame implements PlayerListener {
         updatePlayableCards();
         surfaceView.resumeRendering();
 
-        // attackPassed is still true here only when the round continues. The human defender who
+        // defenderTakes is still true here only when the round continues. The human defender who
         // took gets no button.
-        if (attackPassed && humanSeat ==
+        if (defenderTakes && humanSeat ==
                 defenderIndex) {
             mainButton.setText("");
             mainButton.setVisibility(View.INVISIBLE);
@@ -1320,7 +1320,7 @@ public class DurakGame implements PlayerListener {
                         ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.ctolAttack))) {
                     for (Card triggerCard :
                             ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.igrokmain))) {
-                        if ((Math.abs(attackCard.getRank() - triggerCard.getRank())) % 9 == 0) {
+                        if ((Math.abs(attackCard.getId() - triggerCard.getId())) % 9 == 0) {
                             triggerCard.setHighlight(true);
                         }
                     }
@@ -1329,12 +1329,12 @@ public class DurakGame implements PlayerListener {
                         ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.ctolDeffense))) {
                     for (Card triggerCard :
                             ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.igrokmain))) {
-                        if ((Math.abs(checkCard.getRank() - triggerCard.getRank())) % 9 == 0) {
+                        if ((Math.abs(checkCard.getId() - triggerCard.getId())) % 9 == 0) {
                             triggerCard.setHighlight(true);
                         }
                     }
                 }
-            } else if (humanSeat == defenderIndex && !attackPassed) {
+            } else if (humanSeat == defenderIndex && !defenderTakes) {
                 Zone nextAttacker = seatZones[nextActiveSeat(defenderIndex)];
                 // When every attack card is covered this get throws IndexOutOfBoundsException. It
                 // is caught below, and the highlights stay cleared.
@@ -1345,7 +1345,7 @@ public class DurakGame implements PlayerListener {
                         ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.igrokmain))) {
                     // hand > attack is the same test as validateAttack's hand >= attack + 1 for
                     // the next seat.
-                    if (takeState < 0 && (Math.abs(hand.getRank() - sCard.getRank())
+                    if (level < 0 && (Math.abs(hand.getId() - sCard.getId())
                             % 9 == 0
                             && ((CopyOnWriteArrayList<Card>)zoneCards.get(Zone.ctolDeffense)).size() == 0
                             && ((CopyOnWriteArrayList<Card>)zoneCards.get(nextAttacker)).size() >
@@ -1353,11 +1353,11 @@ public class DurakGame implements PlayerListener {
                         hand.setHighlight(true);
                     }
                     if (hand.getSuit() == sCard.getSuit()
-                            && hand.getRank() > sCard.getRank()) {
+                            && hand.getId() > sCard.getId()) {
                         hand.setHighlight(true);
                     }
-                    if ((trumpSuit == hand.getSuit() && hand.getRank() >
-                            sCard.getRank() && hand.getSuit() == sCard.getSuit() ||
+                    if ((trumpSuit == hand.getSuit() && hand.getId() >
+                            sCard.getId() && hand.getSuit() == sCard.getSuit() ||
                             trumpSuit == hand.getSuit() && hand.getSuit() != sCard.getSuit())) {
                         hand.setHighlight(true);
                     }
@@ -1368,6 +1368,6 @@ public class DurakGame implements PlayerListener {
         catch (NullPointerException npex) {}
         // The redraw runs even after a caught exception, so the cleared highlights still appear on
         // screen.
-        renderer.setUserViews(zoneCards);
+        renderer.setZoneCards(zoneCards);
         surfaceView.resumeRendering();    }
 }

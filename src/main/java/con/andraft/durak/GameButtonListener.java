@@ -31,7 +31,7 @@ class GameButtonListener implements View.OnClickListener
 				activity.game.updatePlayableCards();
 				activity.sendJson(new JSONObject().put("getcards", activity.mySeat).toString());
 				activity.seatViews.get(activity.mySeat).showMessage(Boolean.valueOf(true), activity.getResources().getString(con.andraft.durakrus.R.string.take));
-				activity.game.passAttack(activity.mySeat);
+				activity.game.onPlayerTakes(activity.mySeat);
 			}
 			catch (JSONException e)
 			{
@@ -68,7 +68,7 @@ class GameButtonListener implements View.OnClickListener
 		//если игрок отбивается
 		else if (activity.leftButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.cover)))
 		{
-			// Cover hides both buttons, then showTransfer runs from the seat ShowCoverButtonsTask
+			// Cover hides both buttons, then playCard plays the card ShowCoverButtonsTask
 			// stored, with transfer false.
 			activity.leftButton.setVisibility(View.INVISIBLE);
 			activity.leftButton.setText("");
@@ -78,7 +78,7 @@ class GameButtonListener implements View.OnClickListener
 			{
 				activity.soundPool.pause(activity.clockSoundId);
 			}
-			activity.showTransfer(activity.game.getStartSeat(), false);
+			activity.playCard(activity.game.getCoverOrTransferCard(), false);
 		}
 	}
 }

@@ -42,50 +42,50 @@ class GameMessageHandler extends Handler
 			int what = msg.what;
 			// msg.obj must stringify to a JSON object; otherwise the exception is printed and only
 			// the sound update runs.
-			activity.smileMessage = new JSONObject(msg.obj.toString());
-			if (activity.smileMessage.has("kreslo"))
+			activity.jsonMessage = new JSONObject(msg.obj.toString());
+			if (activity.jsonMessage.has("kreslo"))
 			{
 				// Handled without returning, so the same message can carry other keys too.
-				activity.mySeat = activity.smileMessage.getInt("kreslo");
+				activity.mySeat = activity.jsonMessage.getInt("kreslo");
 				activity.game.setHumanSeat(activity.mySeat);
 			}
 			// level, maxcoins and maxgamers are each taken only while still 0, and taking one ends
 			// this message.
-			if (activity.smileMessage.has("level") && activity.level == 0)
+			if (activity.jsonMessage.has("level") && activity.level == 0)
 			{
-				activity.level = activity.smileMessage.getInt("level");
+				activity.level = activity.jsonMessage.getInt("level");
 				return;
 			}
-			if (activity.smileMessage.has("maxcoins") && activity.coins == 0)
+			if (activity.jsonMessage.has("maxcoins") && activity.coins == 0)
 			{
-				activity.coins = activity.smileMessage.getInt("maxcoins");
+				activity.coins = activity.jsonMessage.getInt("maxcoins");
 				return;
 			}
-			if (activity.smileMessage.has("maxgamers") && activity.maxPlayers == 0)
+			if (activity.jsonMessage.has("maxgamers") && activity.maxPlayers == 0)
 			{
-				activity.maxPlayers = activity.smileMessage.getInt("maxgamers");
+				activity.maxPlayers = activity.jsonMessage.getInt("maxgamers");
 				activity.setupTable(activity.maxPlayers);
 				return;
 			}
 			//показывает смайл, полученный от игрока
-			if (activity.smileMessage.has("smile"))
+			if (activity.jsonMessage.has("smile"))
 			{
 				// Any sign of life from the watched seat cancels the pending timeout check.
-				if (activity.waitingNext && activity.smileMessage.getInt("stul") == activity.pendingSeat)
+				if (activity.waitingNext && activity.jsonMessage.getInt("stul") == activity.pendingSeat)
 				{
 					activity.waitingNext = false;
 				}
-				activity.seatViews.get(activity.smileMessage.getInt("stul")).setSmile((activity.smileMessage.getInt("smile")));
+				activity.seatViews.get(activity.jsonMessage.getInt("stul")).setSmile((activity.jsonMessage.getInt("smile")));
 				return;
 			}
 			//показывает сообщение, полученное от игрока
-			if (activity.smileMessage.has("mes"))
+			if (activity.jsonMessage.has("mes"))
 			{
-				activity.seatViews.get(activity.smileMessage.getInt("stul")).showMessage(null, activity.smileMessage.getString("mes"));
+				activity.seatViews.get(activity.jsonMessage.getInt("stul")).showMessage(null, activity.jsonMessage.getString("mes"));
 				return;
 			}
 			//при получении сведений о пользователе проигрываем звук и передаём сведения дальше
-			if (activity.smileMessage.has("userinfo"))
+			if (activity.jsonMessage.has("userinfo"))
 			{
 				// userinfo, tables_info and stulsvoboden do not return, so one message can trigger
 				// several of them.
@@ -93,15 +93,15 @@ class GameMessageHandler extends Handler
 				{
 					activity.soundPool.play(activity.outSoundId, 1.0F, 1.0F, 2, 0, 1);
 				}
-				activity.handleResponse(activity.smileMessage.getJSONObject("userinfo").toString(), "userinfo");
+				activity.handleResponse(activity.jsonMessage.getJSONObject("userinfo").toString(), "userinfo");
 			}
 			//передаёт полученные данные о пользователях стола
-			if (activity.smileMessage.has("tables_info"))
+			if (activity.jsonMessage.has("tables_info"))
 			{
-				activity.handleResponse(activity.smileMessage.getJSONObject("tables_info").getJSONArray("users").toString(), "tables_info");
+				activity.handleResponse(activity.jsonMessage.getJSONObject("tables_info").getJSONArray("users").toString(), "tables_info");
 			}
 			//обновляем список пользователей, когда кто-то выходит
-			if (activity.smileMessage.has("stulsvoboden"))
+			if (activity.jsonMessage.has("stulsvoboden"))
 			{
 				//принудительное завершение игры с подсчётом очков результата
 				if (activity.game.getGameState() == Stage.igra && activity.seatViews.get(activity.mySeat).isReady())
@@ -110,7 +110,7 @@ class GameMessageHandler extends Handler
 					// and maxCoins 50 that is +50 each and -50 for the leaver.
 					for (Map.Entry entry : activity.seatViews.entrySet())
 					{
-						if (((Integer) entry.getKey()).intValue() != activity.smileMessage.getInt("stulsvoboden"))
+						if (((Integer) entry.getKey()).intValue() != activity.jsonMessage.getInt("stulsvoboden"))
 						{
 							((UserView) entry.getValue()).showResult(activity.getBetAmount());
 							// Only the local player's view (id lvmain) adds the bet to the stored
@@ -130,57 +130,57 @@ class GameMessageHandler extends Handler
 				}
 				
 				// Emptied after any forced results, so the leaving seat still showed its result.
-				activity.seatViews.get(activity.smileMessage.getInt("stulsvoboden")).setUser(null);
+				activity.seatViews.get(activity.jsonMessage.getInt("stulsvoboden")).setUser(null);
 				activity.resetRound();
 			}
 			//раздача
-			if (activity.smileMessage.has("c" + activity.mySeat))
+			if (activity.jsonMessage.has("c" + activity.mySeat))
 			{
 				OptionsActivity.optionsChanged = true;
 				// The key carries the own seat number, e.g. "c2" for seat 2, so only the own hand
 				// is read.
-				activity.game.restoreDeck(activity.smileMessage.getString("c" + activity.mySeat));
+				activity.game.restoreDeck(activity.jsonMessage.getString("c" + activity.mySeat));
 				activity.game.setGameState(Stage.igra);
 				activity.game.startGame();
-				activity.game.setAttackerIndex(activity.smileMessage.getInt("firsthod"));
+				activity.game.setAttackerIndex(activity.jsonMessage.getInt("firsthod"));
 				return;
 			}
 			//получаем карту другого игрока и бросаем её
-			if (activity.smileMessage.has("hod"))
+			if (activity.jsonMessage.has("hod"))
 			{
-				if (activity.waitingNext && activity.smileMessage.getInt("hod") == activity.pendingSeat)
+				if (activity.waitingNext && activity.jsonMessage.getInt("hod") == activity.pendingSeat)
 				{
 					activity.waitingNext = false;
 				}
-				activity.game.updateTurn(activity.smileMessage.getInt("hod"),activity.smileMessage.getInt("card"), activity.smileMessage.getBoolean("perevod"));
+				activity.game.updateTurn(activity.jsonMessage.getInt("hod"),activity.jsonMessage.getInt("card"), activity.jsonMessage.getBoolean("perevod"));
 				return;
 			}
 			//получаем сообщение о готовности
-			if (activity.smileMessage.has("ready"))
+			if (activity.jsonMessage.has("ready"))
 			{
-				activity.seatViews.get(activity.smileMessage.getInt("ready")).setReady(true);
+				activity.seatViews.get(activity.jsonMessage.getInt("ready")).setReady(true);
 				activity.checkAllReady();
 				return;
 			}
 			//получаем сообщение о том, что игрок берёт карты
-			if (activity.smileMessage.has("getcards"))
+			if (activity.jsonMessage.has("getcards"))
 			{
-				if (activity.waitingNext && activity.smileMessage.getInt("getcards") == activity.pendingSeat)
+				if (activity.waitingNext && activity.jsonMessage.getInt("getcards") == activity.pendingSeat)
 				{
 					activity.waitingNext = false;
 				}
-				activity.seatViews.get(activity.smileMessage.getInt("getcards")).showMessage(Boolean.valueOf(true), activity.getResources().getString(con.andraft.durakrus.R.string.take));
-				activity.game.passAttack(activity.smileMessage.getInt("getcards"));
+				activity.seatViews.get(activity.jsonMessage.getInt("getcards")).showMessage(true, activity.getResources().getString(con.andraft.durakrus.R.string.take));
+				activity.game.onPlayerTakes(activity.jsonMessage.getInt("getcards"));
 				return;
 			}
 			//получаем сообщение пас
-			if (activity.smileMessage.has("pas"))
+			if (activity.jsonMessage.has("pas"))
 			{
-				if (activity.waitingNext && activity.smileMessage.getInt("pas") == activity.pendingSeat)
+				if (activity.waitingNext && activity.jsonMessage.getInt("pas") == activity.pendingSeat)
 				{
 					activity.waitingNext = false;
 				}
-				activity.game.onPlayerPassed(activity.smileMessage.getInt("pas"));
+				activity.game.onPlayerPassed(activity.jsonMessage.getInt("pas"));
 				return;
 			}
 			// Reached only when no returning key matched, including after userinfo, tables_info or

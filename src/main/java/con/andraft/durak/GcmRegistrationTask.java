@@ -40,10 +40,10 @@ class GcmRegistrationTask extends AsyncTask<String, Void, String> {
 	protected  String  syncWithServer(String... params){
 		final DefaultHttpClient client=new DefaultHttpClient();
 		final DefaultHttpClient fileClient=new DefaultHttpClient();
-		String art=null;
+		String avatarUploadUrl=null;
 		try{
-			art="http://www.cardgame.example/durak/rest/x/"+PlayerInfo.getInstance().getTitle()+"/" 
-					+PlayerInfo.getInstance().getScore()+"/"+activity.md5(PlayerInfo.getInstance().getTitle()
+			avatarUploadUrl="http://www.cardgame.example/durak/rest/x/"+PlayerInfo.getInstance().getGoogleId()+"/" 
+					+PlayerInfo.getInstance().getScore()+"/"+activity.md5(PlayerInfo.getInstance().getGoogleId()
 					+""+PlayerInfo.getInstance().getScore()+"art");
 			}catch(NoSuchAlgorithmException  nsa){
 				nsa.printStackTrace();
@@ -57,21 +57,21 @@ class GcmRegistrationTask extends AsyncTask<String, Void, String> {
 		String registrationId=null;
 			registrationId= InstanceID.getInstance(activity).getToken(activity.getString(R.string.senderId), "GCM", null);
 
-		PlayerInfo.getInstance().setNote(registrationId);
+		PlayerInfo.getInstance().setRegistrationId(registrationId);
 			} catch (IOException e2) {
 				e2.printStackTrace();
 			}
 		
 try{
-		if(client.execute(new HttpPut("http://www.cardgame.example/durak/rest/x/"+PlayerInfo.getInstance().getTitle()+"/" 
+		if(client.execute(new HttpPut("http://www.cardgame.example/durak/rest/x/"+PlayerInfo.getInstance().getGoogleId()+"/" 
 				+Uri.encode(PlayerInfo.getInstance().getName())+"/"+PlayerInfo.getInstance().getScore()+"/"+activity.
-				md5(PlayerInfo.getInstance().getTitle()
-				+""+PlayerInfo.getInstance().getScore()+"art")+"/"+activity.getVersionCode()+"/"+PlayerInfo.getInstance().getNote())).getStatusLine().getStatusCode()==200){
+				md5(PlayerInfo.getInstance().getGoogleId()
+				+""+PlayerInfo.getInstance().getScore()+"art")+"/"+activity.getVersionCode()+"/"+PlayerInfo.getInstance().getRegistrationId())).getStatusLine().getStatusCode()==200){
 			OptionsActivity.optionsChanged=false;
 		}else OptionsActivity.optionsChanged=true;
 		
 		if(OptionsActivity.profileChanged){
-			HttpPost post=new HttpPost(art);
+			HttpPost post=new HttpPost(avatarUploadUrl);
 			File file=activity.getFileStreamPath("avatar.png");
 			if(file.isFile()){
 			

@@ -6,16 +6,16 @@ import android.view.View;
  * INVISIBLE hides the button but keeps its layout space.
  */
 class HideTextRunnable implements Runnable {
-    final DurakGame seat;
+    final DurakGame game;
 
-    HideTextRunnable(DurakGame seat) {
+    HideTextRunnable(DurakGame game) {
         super();
-        this.seat = seat;
+        this.game = game;
     }
 
     @Override
     public void run() {
-        seat.mainButton.setText("");
-        seat.mainButton.setVisibility(View.INVISIBLE);
+        game.mainButton.setText("");
+        game.mainButton.setVisibility(View.INVISIBLE);
     }
 }

@@ -11,9 +11,9 @@ class NicknameFilter implements InputFilter
 {
 	final OptionsActivity activity;
 
-	NicknameFilter(OptionsActivity activty)
+	NicknameFilter(OptionsActivity activity)
 	{
-		this.activity = activty;
+		this.activity = activity;
 	}
 
 	@Override

@@ -9,10 +9,10 @@ class PlayCardTask implements Runnable
 	private final int cardIndex;
 	private final boolean transfer;
 
-	PlayCardTask(SingleGameActivity activity, int indexKart, boolean transfer)
+	PlayCardTask(SingleGameActivity activity, int cardIndex, boolean transfer)
 	{
 		this.activity = activity;
-		this.cardIndex = indexKart;
+		this.cardIndex = cardIndex;
 		this.transfer = transfer;
 	}
 
@@ -20,7 +20,7 @@ class PlayCardTask implements Runnable
 	public void run()
 	{
 		// When cover is offered, performClick runs the cover branch synchronously. That hides the
-		// buttons and calls showTransfer before this card is applied.
+		// buttons and calls playCard before this card is applied.
 		if (activity.leftButton.getText().equals(activity.getResources().getString(con.andraft.durakrus.R.string.cover)))
 		{
 			activity.leftButton.performClick();

@@ -50,10 +50,10 @@ class ReadyTransferListener implements View.OnClickListener
 			{
 				activity.soundPool.pause(activity.clockSoundId);
 			}
-			// The last defense is taken back first, then play restarts from the stored seat with
-			// transfer true.
+			// The last defense is taken back first, then the stored card is played with transfer
+			// true.
 			activity.game.retractLastDefense();
-			activity.showTransfer(activity.game.getStartSeat(), true);
+			activity.playCard(activity.game.getCoverOrTransferCard(), true);
 		}
 	}
 }

@@ -8,11 +8,11 @@ import java.util.Comparator;
  * Orders cards by Card.compareWith.
  */
 class SeatComparator implements Comparator<Card> {
-    final DurakGame seat;
+    final DurakGame game;
 
-    SeatComparator(DurakGame seat) {
+    SeatComparator(DurakGame game) {
         super();
-        this.seat = seat;
+        this.game = game;
     }
 
     @Override

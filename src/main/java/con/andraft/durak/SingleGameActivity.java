@@ -78,7 +78,7 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
     private ImageGrid smileGrid;
     private SharedPreferences prefs;
     private PlayerDialog playerDialog;
-    private int roundCount = 0;
+    private int timeoutCount = 0;
     private SocketTask socketTask;
     private SmileChatController chatController;
     int maxPlayers = 0;
@@ -98,14 +98,14 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
     int pendingSeat = -1;
     private Handler handler = new Handler();
     private Runnable stealTimeout = new StealTimeoutTask(SingleGameActivity.this);
-    JSONObject smileMessage;
+    JSONObject jsonMessage;
     Handler messageHandler = new GameMessageHandler(SingleGameActivity.this);
 
     /**
      * Callers can come from game or socket callbacks, so the work is posted to the UI thread.
      */
-    void showTransfer(int attackCount, boolean reverse) {
-        runOnUiThread(new PlayCardTask(SingleGameActivity.this, attackCount, reverse));
+    void playCard(int cardIndex, boolean transfer) {
+        runOnUiThread(new PlayCardTask(SingleGameActivity.this, cardIndex, transfer));
     }
 
     void handleResponse(String data, String sc) {
@@ -445,7 +445,7 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
             userinfo.put("secret", md5(MAT));
             userinfo.put("hash", l);
             userinfo.put("score", PlayerInfo.getInstance().getScore());
-            userinfo.put("googleid", PlayerInfo.getInstance().getTitle());
+            userinfo.put("googleid", PlayerInfo.getInstance().getGoogleId());
 
             parameters.put("level", level);
             parameters.put("maxgamers",
@@ -494,7 +494,7 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
         game = new DurakGame(this, this, leftButton, rightButton);
         game.setPlayerCount(maxPlayers);
         game.setHumanSeat(mySeat);
-        game.setTakeState(level);
+        game.setLevel(level);
         game.setGameState(Stage.empty);
         game.startGame();
 
@@ -535,16 +535,16 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
     }
 
     @Override
-    public void onSlotUpdated(int slot, TransferMode mode) {
+    public void onCardPlayed(int cardIndex, TransferMode mode) {
         switch (mode) {
             case TRUE:
-                showTransfer(slot, false);
+                playCard(cardIndex, false);
                 break;
             case PEREVOD:
-                onTransferTake(slot);
+                playTransfer(cardIndex);
                 break;
             case PEREVODKOZIR:
-                onTransferPass(slot);
+                offerCoverOrTransfer(cardIndex);
                 break;
         }
     }
@@ -558,9 +558,9 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
             waitingNext = false;
             pendingSeat = -1;
             if (game.getGameState() == Stage.igra) {
-                roundCount++;
-                if (roundCount < 3) {
-                    if (!game.canAttack()) {
+                timeoutCount++;
+                if (timeoutCount < 3) {
+                    if (!game.playAnyCard()) {
                         leftButton.performClick();
                     }
                 } else {
@@ -617,12 +617,12 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
     }
 
     @Override
-    public void onReadyChanged(boolean isReady) {
-        // winnerSeat ends up as the first seat still unfinished, in map iteration order, or 0 if
+    public void onGameOver(boolean draw) {
+        // loserSeat ends up as the first seat still unfinished, in map iteration order, or 0 if
         // none is. That seat is charged the full stake. Every finished seat gets the getBetAmount
         // share, e.g. 3 players at 60: -60 for it, +30 for each of the others.
-        int winnerSeat = 0;
-        if (isReady) {
+        int loserSeat = 0;
+        if (draw) {
             for (UserView uv : seatViews.values()) {
                 uv.showResult(this.coins);
             }
@@ -631,18 +631,18 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
 
             for (Map.Entry<Integer, UserView> entry : seatViews.entrySet()) {
                 if (!entry.getValue().isFinished()) {
-                    winnerSeat = entry.getKey();
+                    loserSeat = entry.getKey();
                     break;
                 }
             }
             // This local shadows the field, so coins is the per-player share and this.coins is the
             // stake.
             int coins = getBetAmount();
-            seatViews.get(winnerSeat).showResult(-this.coins);
+            seatViews.get(loserSeat).showResult(-this.coins);
             for (Map.Entry<Integer, UserView> entry : seatViews.entrySet()) {
                 if (entry.getValue().isFinished()) {
                     entry.getValue().showResult(coins);
-                    if ((entry.getKey() == mySeat) && (mySeat != winnerSeat)) {
+                    if ((entry.getKey() == mySeat) && (mySeat != loserSeat)) {
                         if (soundPool != null)
                             soundPool.play(winSoundId, 0.5f, 0.5f, 2, 0, 1);
                     }
@@ -650,7 +650,7 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
             }
             // The score and statistics follow which seat was charged: a defeat if it was our own
             // view, a win otherwise.
-            if (seatViews.get(winnerSeat).getId() == R.id.lvmain) {
+            if (seatViews.get(loserSeat).getId() == R.id.lvmain) {
                 if (soundPool != null)
                     soundPool.play(lossSoundId, 1.0f, 1.0f, 2, 0, 1);
                 PlayerInfo.getInstance().setScore(PlayerInfo.getInstance().getScore() - this.coins);
@@ -697,8 +697,8 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
         }
     }
 
-    public void onTransferTake(int count) {
-        showTransfer(count, true);
+    public void playTransfer(int cardIndex) {
+        playCard(cardIndex, true);
     }
 
     @Override
@@ -710,13 +710,13 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
         chatController.getChatDialog().getMessageField().append(message);
     }
 
-    public void onTransferPass(int count) {
-        runOnUiThread(new ShowCoverButtonsTask(this, count));
+    public void offerCoverOrTransfer(int cardIndex) {
+        runOnUiThread(new ShowCoverButtonsTask(this, cardIndex));
     }
 
     @Override
-    public void onSlotCleared(int count) {
-        game.tryPlayCard(mySeat, count);
+    public void onCardDropped(int cardIndex) {
+        game.tryPlayCard(mySeat, cardIndex);
     }
 
     @Override
@@ -857,14 +857,14 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
                     return false;
                 case R.id.imSmiles:
                     mainUserView.setSmile(chatController.getSmileGrid().getCell(event));
-                    smileMessage = new JSONObject();
+                    jsonMessage = new JSONObject();
 
                     try {
                         // Sends the chosen smile index together with our seat, so the other
                         // devices can draw it on the matching view.
-                        smileMessage.put("smile", chatController.getSmileGrid().getCount_smile());
-                        smileMessage.put("stul", mySeat);
-                        sendJson(smileMessage.toString());
+                        jsonMessage.put("smile", chatController.getSmileGrid().getSmileNumber());
+                        jsonMessage.put("stul", mySeat);
+                        sendJson(jsonMessage.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -30,7 +30,7 @@ class StartupTask extends AsyncTask<String ,Void ,Boolean> {
      * Returns false if either stream is null, any step throws, or the profile JSON fails to parse.
      */
     protected Boolean loadStartupData(String... params) {
-        boolean isControllerSet = true;
+        boolean loaded = true;
         try {
             is = httpclient.execute(new HttpGet("https://www.cardgame.example/css/1.css")).getEntity().getContent();
             if (is != null) {
@@ -51,17 +51,17 @@ class StartupTask extends AsyncTask<String ,Void ,Boolean> {
                     // stream.
                     if (is != null) activity.userData = activity.readStream(is);
                     else {
-                        isControllerSet = false;
-                        return isControllerSet;
+                        loaded = false;
+                        return loaded;
                     }
                 }
-                isControllerSet = activity.parseUserJson(activity.userData);
-            } else isControllerSet = false;
+                loaded = activity.parseUserJson(activity.userData);
+            } else loaded = false;
         } catch (Exception e) {
             e.printStackTrace();
-            isControllerSet = false;
+            loaded = false;
         }
-        return isControllerSet;
+        return loaded;
     }
 
     /**

@@ -61,10 +61,10 @@ public final class TableChoiseActivity extends Activity
     ListView listView;
     private SocketTask choiseTask;
     RequestDialog dialog;
-    private CreateTableDialog betController;
-    int roundLimit = 0, level = 0, selectedMode = 1;
+    private CreateTableDialog createTableDialog;
+    int maxPlayers = 0, level = 0, selectedMode = 1;
     private TextView scoreView;
-    InterstitialAdManager coinPurse;
+    InterstitialAdManager adManager;
     private ImageButton avatarButton;
     private boolean profileOpened = false;
     private SharedPreferences preferences;
@@ -75,20 +75,20 @@ public final class TableChoiseActivity extends Activity
             negOneText,
             negTwoText,
             negThreeText;
-    final List<TableInfo> rewardItems = new ArrayList<>();
+    final List<TableInfo> tables = new ArrayList<>();
     View footerView;
 
-    int seatCount;
+    int stake;
     boolean loading = false;
-    long elapsed;
-    int pending = 0;
+    long selectedTableId;
+    int idleSeconds = 0;
     boolean waitingForResult = false;
 
     @SuppressLint("HandlerLeak")
     final Handler messageHandler = new TableChoiseHandler(this);
 
     final Handler handler = new Handler();
-    final Runnable startRunnable = new ConnectionTimeoutTask(this);
+    final Runnable idleTimeout = new ConnectionTimeoutTask(this);
 
     /**
      * Returns the MD5 digest of s as lowercase hex, one Integer.toHexString call per byte.
@@ -215,10 +215,10 @@ public final class TableChoiseActivity extends Activity
     }
 
     /**
-     * Clearing the rewards also refreshes the list, so an old reward entry disappears right away.
+     * Clearing the tables also refreshes the list, so an old entry disappears right away.
      */
-    private void resetRewards() {
-        rewardItems.clear();
+    private void clearTables() {
+        tables.clear();
         updateUi();
     }
 
@@ -243,7 +243,7 @@ public final class TableChoiseActivity extends Activity
         boolean canReclaim = !isBonusReceived;
 
         // An existing -2 entry means the reward is already listed.
-        for(TableInfo i : rewardItems) if(i.getTableId() == -2L) return;
+        for(TableInfo i : tables) if(i.getTableId() == -2L) return;
 
         try {
             // The bonus grows with the time since the last login: 1, 3 or 7 days
@@ -274,7 +274,7 @@ public final class TableChoiseActivity extends Activity
 
                 // The entry is added only when reward is nonzero, so canReclaim alone never lists
                 // it.
-                if(ti.getMaxCoins() != 0 && reward != 0) rewardItems.add(ti);
+                if(ti.getMaxCoins() != 0 && reward != 0) tables.add(ti);
 
                 // Stores the amount and marks it reclaimable, so the next call can offer the same
                 // coins again.
@@ -322,9 +322,9 @@ public final class TableChoiseActivity extends Activity
         waitingForResult = true;
         if(dialog != null) dialog.tryConnect();
         cancelRequest();
-        elapsed = 0;
-        seatCount = bet;
-        roundLimit = maxLimit;
+        selectedTableId = 0;
+        stake = bet;
+        maxPlayers = maxLimit;
     }
 
     /**
@@ -372,7 +372,7 @@ public final class TableChoiseActivity extends Activity
     }
 
     /**
-     * Each mode switch clears rewards and cancels the old request before re-requesting.
+     * Each mode switch clears the tables and cancels the old request before re-requesting.
      * cancelRequest clears loading, so requestIfIdle always proceeds.
      */
     @Override
@@ -380,19 +380,19 @@ public final class TableChoiseActivity extends Activity
         switch (checkedId) {
             case R.id.radio1:
                 selectedMode = 1;
-                resetRewards();
+                clearTables();
                 cancelRequest();
                 requestIfIdle();
                 break;
             case R.id.radio2:
                 selectedMode = 2;
-                resetRewards();
+                clearTables();
                 cancelRequest();
                 requestIfIdle();
                 break;
             case R.id.radio3:
                 selectedMode = 3;
-                resetRewards();
+                clearTables();
                 cancelRequest();
                 requestIfIdle();
                 break;
@@ -415,9 +415,9 @@ public final class TableChoiseActivity extends Activity
             // Below 20 points an ad for 20 is shown, but the create dialog still opens.
             if(PlayerInfo.getInstance().getScore() < 20) {
                 dialog.tryConnect();
-                coinPurse.showAd(20);
+                adManager.showAd(20);
             }
-            betController.showWithMultiplier(selectedMode * level);
+            createTableDialog.showWithMultiplier(selectedMode * level);
         }
     }
 
@@ -464,10 +464,10 @@ public final class TableChoiseActivity extends Activity
 
         listView = (ListView)findViewById(R.id.listView1);
 
-        betController = new CreateTableDialog(this);
-        betController.setListener(this);
+        createTableDialog = new CreateTableDialog(this);
+        createTableDialog.setListener(this);
 
-        coinPurse = new InterstitialAdManager(this, this);
+        adManager = new InterstitialAdManager(this, this);
     }
 
     @Override
@@ -483,7 +483,7 @@ public final class TableChoiseActivity extends Activity
     protected void onResume() {
         super.onResume();
         requestIfIdle();
-        handler.post(startRunnable);
+        handler.post(idleTimeout);
         updateProfileViews();
         profileOpened = false;
 
@@ -496,11 +496,11 @@ public final class TableChoiseActivity extends Activity
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        DurakGame.maxCardsPerSeat = size.x;
-        DurakGame.cardsDealt = size.y;
+        DurakGame.screenWidth = size.x;
+        DurakGame.screenHeight = size.y;
 
         // Footer height is a tenth of screen width, so a 720 px width gives 72 px.
-        footerView.setMinimumHeight(DurakGame.maxCardsPerSeat / 10);
+        footerView.setMinimumHeight(DurakGame.screenWidth / 10);
     }
 
     /**
@@ -513,7 +513,7 @@ public final class TableChoiseActivity extends Activity
             dialog.dismiss();
         }
         cancelRequest();
-        handler.removeCallbacks(startRunnable);
+        handler.removeCallbacks(idleTimeout);
         TableListAdapter.releaseIcons();
         super.onStop();
     }

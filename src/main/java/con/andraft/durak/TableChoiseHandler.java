@@ -25,7 +25,7 @@ class TableChoiseHandler extends Handler
 		if (msg.what == -1)
 		{
 			this.activity.loading = true;
-			this.activity.pending = 0;
+			this.activity.idleSeconds = 0;
 		}
 		if ((msg.what == 0) && (this.activity.dialog != null))
 		{
@@ -38,21 +38,21 @@ class TableChoiseHandler extends Handler
 		if (msg.what == 1)
 		{
 			Intent myIntent = new Intent(this.activity, SingleGameActivity.class);
-			for (TableInfo current : this.activity.rewardItems)
+			for (TableInfo current : this.activity.tables)
 			{
-				// If no table matches elapsed, roundLimit and seatCount keep their previous
+				// If no table matches selectedTableId, maxPlayers and stake keep their previous
 				// values.
-				if (current.getTableId() == this.activity.elapsed)
+				if (current.getTableId() == this.activity.selectedTableId)
 				{
-					this.activity.roundLimit = current.getMaxGamers();
-					this.activity.seatCount = current.getMaxCoins();
+					this.activity.maxPlayers = current.getMaxGamers();
+					this.activity.stake = current.getMaxCoins();
 				}
 			}
-			myIntent.putExtra("idTable", this.activity.elapsed);
+			myIntent.putExtra("idTable", this.activity.selectedTableId);
 			// Mode times level, e.g. 2 and 3 give 6.
 			myIntent.putExtra("level", this.activity.selectedMode * this.activity.level);
-			myIntent.putExtra("coins", this.activity.seatCount);
-			myIntent.putExtra("max", this.activity.roundLimit);
+			myIntent.putExtra("coins", this.activity.stake);
+			myIntent.putExtra("max", this.activity.maxPlayers);
 			if (this.activity.dialog != null)
 			{
 				this.activity.dialog.dismiss();

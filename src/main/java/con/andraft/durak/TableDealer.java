@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class TableDealer implements PlayerListener {
 
     private ConcurrentHashMap<Zone, CopyOnWriteArrayList<Card>> lists = new ConcurrentHashMap<Zone, CopyOnWriteArrayList<Card>>();
-    private int playersCount = 0;
+    private int arrivedCards = 0;
     private PrefGLSurfaceView surfaceView;
     private TableRenderer renderer;
 
@@ -27,11 +27,11 @@ public class TableDealer implements PlayerListener {
     }
 
     /**
-     * Deals the six cards to igrokmain, one per seat from 0 to 5. Resetting playersCount lets
+     * Deals the six cards to igrokmain, one per seat from 0 to 5. Resetting arrivedCards lets
      * rendering pause again after all six arrive.
      */
     public void dealToPlayers() {
-        playersCount = 0;
+        arrivedCards = 0;
         lists.get(Zone.razdavatelZastavka).clear();
         lists.get(Zone.igrokmain).clear();
         int player = 0;
@@ -44,14 +44,14 @@ public class TableDealer implements PlayerListener {
             player++;
         }
 
-        renderer.setUserViews(lists);
+        renderer.setZoneCards(lists);
     }
 
     @Override
-    public void onPlayerJoined(Card card) {
-        // Only cards from igrokmain are counted. Rendering pauses once six have joined.
-        if (card.getSourceZone() == Zone.igrokmain) playersCount++;
-        if (playersCount >= 6) {
+    public void onMoveFinished(Card card) {
+        // Only cards from igrokmain are counted. Rendering pauses once six have arrived.
+        if (card.getSourceZone() == Zone.igrokmain) arrivedCards++;
+        if (arrivedCards >= 6) {
             surfaceView.pauseRendering();
         }
     }
@@ -69,11 +69,11 @@ public class TableDealer implements PlayerListener {
             card.deal(0);
             lists.get(Zone.razdavatelZastavka).add(card);
         }
-        renderer.setUserViews(lists);
+        renderer.setZoneCards(lists);
     }
 
     @Override
-    public void onPlayerLeft(Card card) {
+    public void onMoveStarted(Card card) {
         surfaceView.resumeRendering();
     }
 }

@@ -17,23 +17,23 @@ class TableItemClickListener implements AdapterView.OnItemClickListener{
 	
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position,long id) {
-				refresher.activity. pending=0;
+				refresher.activity.idleSeconds=0;
 				try{
-				if(position<refresher.activity.rewardItems.size()&&refresher.activity.rewardItems.get(position).getTableId()!=-1){
-					if(refresher.activity.rewardItems.get(position).canJoin()){
-						refresher.activity.elapsed=refresher.activity.rewardItems.get(position).getTableId();
+				if(position<refresher.activity.tables.size()&&refresher.activity.tables.get(position).getTableId()!=-1){
+					if(refresher.activity.tables.get(position).canJoin()){
+						refresher.activity.selectedTableId=refresher.activity.tables.get(position).getTableId();
 						refresher.activity.waitingForResult=true;
 						if(refresher.activity.dialog!=null) refresher.activity.dialog.hide();
 						refresher.activity.cancelRequest();
 					}else{
-						if(refresher.activity.rewardItems.get(position).getTableId()==-2){
-							refresher.activity.coinPurse.showAd(refresher.activity.rewardItems.get(position).getMaxCoins());
+						if(refresher.activity.tables.get(position).getTableId()==-2){
+							refresher.activity.adManager.showAd(refresher.activity.tables.get(position).getMaxCoins());
 							if(refresher.activity.dialog!=null) refresher.activity.dialog.hide();
 							PlayerInfo.getInstance().setLastSeen(System.currentTimeMillis());
-							refresher.activity.rewardItems.remove(position);refresher.activity.updateUi();
+							refresher.activity.tables.remove(position);refresher.activity.updateUi();
 						}else{		
-					if(refresher.activity.rewardItems.get(position).getMaxCoins()>PlayerInfo.getInstance().getScore()){
-					refresher.activity.coinPurse.showAd(40);
+					if(refresher.activity.tables.get(position).getMaxCoins()>PlayerInfo.getInstance().getScore()){
+					refresher.activity.adManager.showAd(40);
 			}
 		}
 			}

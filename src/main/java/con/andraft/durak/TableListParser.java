@@ -35,15 +35,15 @@ class TableListParser implements Runnable{
 		if (object.has("tables_info")) {
 			JSONArray tables=object.getJSONArray("tables_info");
 try{
-synchronized (activity.rewardItems) {
-	activity.rewardItems.clear();
+synchronized (activity.tables) {
+	activity.tables.clear();
 	try{
 				for(int i=0;i<tables.length();i++){
 					
 		try {
 				final TableInfo ti=new TableInfo(tables.getJSONObject(i), 0);
 				if (ti.getGamerCount()!=0){
-				activity.rewardItems.add(ti);	}
+				activity.tables.add(ti);	}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -60,9 +60,9 @@ synchronized (activity.rewardItems) {
 	}
 finally{
 				activity.addDailyReward();
-	if(tables.length()==0||activity.rewardItems.isEmpty()){
+	if(tables.length()==0||activity.tables.isEmpty()){
 			final TableInfo empty=new TableInfo(null, -1);
-	activity.rewardItems.add(empty);
+	activity.tables.add(empty);
 	activity.messageHandler.sendEmptyMessage(0);
 	activity.messageHandler.sendEmptyMessage(3);
 	}
@@ -71,26 +71,26 @@ finally{
 				if(object.has("table_id")){
 					boolean found=false;
 
-					if(activity.rewardItems.get(0).getTableId()==-1){
-						activity.rewardItems.clear();
+					if(activity.tables.get(0).getTableId()==-1){
+						activity.tables.clear();
 					}
 					final 
 					TableInfo details=new TableInfo(object, 0);
-					for(Iterator<TableInfo> it=activity.rewardItems.iterator();it.hasNext();){
+					for(Iterator<TableInfo> it=activity.tables.iterator();it.hasNext();){
 						TableInfo el=it.next();
 						if(el.getTableId()==details.getTableId()){
-						activity.rewardItems.get(activity.rewardItems.indexOf(el)).setNames(details.getNames());
+						activity.tables.get(activity.tables.indexOf(el)).setNames(details.getNames());
 						if(details.getGamerCount()==0){
 							it.remove();}
 						found=true;
 						break;}
 					}
 					if(!found){
-					if(details.getGamerCount()!=0)	activity.rewardItems.add(details);
+					if(details.getGamerCount()!=0)	activity.tables.add(details);
 					}
-					if(activity.rewardItems.isEmpty()){
+					if(activity.tables.isEmpty()){
 						TableInfo empty=new TableInfo(null, -1);
-						activity.rewardItems.add(empty);
+						activity.tables.add(empty);
 					}
 					 activity.addDailyReward();
 					activity.messageHandler.sendEmptyMessage(3);

@@ -16,10 +16,10 @@ class TableListRefresher implements Runnable{
 
 	@Override
 	public void run() {
-			if(!activity.rewardItems.isEmpty()){
+			if(!activity.tables.isEmpty()){
 			 activity.listView.removeFooterView(activity.footerView);
 			 activity.listView.addFooterView(activity.footerView,null,true);
-			TableListAdapter activityAdapter = new TableListAdapter(this.activity,  activity.rewardItems);
+			TableListAdapter activityAdapter = new TableListAdapter(this.activity,  activity.tables);
 			activity.listView.setAdapter(activityAdapter);
 			activityAdapter.notifyDataSetChanged();
 			activity.listView.setOnItemClickListener(new TableItemClickListener(this));	

@@ -32,7 +32,7 @@ public final class TableRenderer implements GLSurfaceView.Renderer
 	private int texcoord_location;
 	private int mast_location;
 	private int texture;
-	private int buckground;
+	private int background;
 	
 	/**
 	 * v1 holds positions (3 floats per vertex) and v2 holds texture coordinates (2 per vertex),
@@ -109,12 +109,12 @@ public final class TableRenderer implements GLSurfaceView.Renderer
 	}
 	
 	//рисует карту
-	private synchronized void DrawCard(Card kol)
+	private synchronized void DrawCard(Card card)
 	{
 		//задаёт трансформацию модел-вью
-			Matrix.multiplyMM(mvp_matrix, 0, view_matrix, 0, kol.computeLayout(face_touch_x,face_touch_y,m_hasReleased, v_map), 0);
+			Matrix.multiplyMM(mvp_matrix, 0, view_matrix, 0, card.computeLayout(face_touch_x,face_touch_y,m_hasReleased, v_map), 0);
 		//задаёт матричный uniform модел-вью
-			GLES20.glUniformMatrix4fv(view_location, 1, false, kol.computeLayout(face_touch_x,face_touch_y,m_hasReleased,v_map), 0);
+			GLES20.glUniformMatrix4fv(view_location, 1, false, card.computeLayout(face_touch_x,face_touch_y,m_hasReleased,v_map), 0);
 			
 			// mvp = projection * view * model, while u_ViewMatrix receives the card's model matrix
 			// alone.
@@ -122,9 +122,9 @@ public final class TableRenderer implements GLSurfaceView.Renderer
 			GLES20.glUniformMatrix4fv(mvp_location, 1, false, mvp_matrix, 0);
 			try
 			{
-				// If getRank or getHighlightValue throws NullPointerException, u_Mast keeps the
+				// If getId or getHighlightValue throws NullPointerException, u_Mast keeps the
 				// previous card's value and the card is still drawn.
-				GLES20.glUniform3f(mast_location, kol.getRank(), 0f, kol.getHighlightValue());
+				GLES20.glUniform3f(mast_location, card.getId(), 0f, card.getHighlightValue());
 			}
 			catch (NullPointerException e)
 			{
@@ -191,9 +191,9 @@ public final class TableRenderer implements GLSurfaceView.Renderer
 		}
 	}
 
-	public void setUserViews(ConcurrentHashMap user_map)
+	public void setZoneCards(ConcurrentHashMap zoneCards)
 	{
-		v_map = user_map;
+		v_map = zoneCards;
 		users_array_ite();
 	}
 
@@ -213,7 +213,7 @@ public final class TableRenderer implements GLSurfaceView.Renderer
 		//задаём массив текстурных координат для шейдеров
 		GLES20.glVertexAttribPointer(texcoord_location, 2, GLES20.GL_FLOAT, false, 0, v2);		
 		//устанавливаем текстуру фона
-		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, buckground);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, background);
 		DrawBackground();
 	
 		DrawTable();
@@ -230,10 +230,10 @@ public final class TableRenderer implements GLSurfaceView.Renderer
 			while (ite.hasNext() )
 			{
 				//список карт игрока
-				CopyOnWriteArrayList<Card> kol = (CopyOnWriteArrayList<Card>) ite.next();
-				for(Card k : kol )
+				CopyOnWriteArrayList<Card> cards = (CopyOnWriteArrayList<Card>) ite.next();
+				for(Card card : cards )
 				{
-					DrawCard(k);
+					DrawCard(card);
 				}
 			}
 		}
@@ -245,8 +245,8 @@ public final class TableRenderer implements GLSurfaceView.Renderer
 	@Override
 	public void onSurfaceChanged(GL10 gl10, int width, int height)
 	{
-		DurakGame.maxCardsPerSeat = width;
-		DurakGame.cardsDealt = height;
+		DurakGame.screenWidth = width;
+		DurakGame.screenHeight = height;
 		GLES20.glViewport(0,0,width,height);
 		GLES20.glClearColor(0.25f, 0.01f, 0.01f, 1f);
 		// The frustum is fixed rather than derived from width and height: x is ±0.6818182, y is
@@ -276,13 +276,13 @@ public final class TableRenderer implements GLSurfaceView.Renderer
 		String[] n = {"a_Position","a_TexCoordinate"};
 		int vs_bm = ShaderUtils.compileShader(context, GLES20.GL_VERTEX_SHADER, R.raw.bmvertex);
 		int fs_bm = ShaderUtils.compileShader(context, GLES20.GL_FRAGMENT_SHADER, R.raw.bmfrag);
-		int shader_program = ShaderUtils.loadShader(vs_bm, fs_bm, n);
+		int shader_program = ShaderUtils.createProgram(vs_bm, fs_bm, n);
 		//загружаем текстуру карт
 		texture = TextureLoader.loadTexture(context, R.drawable.small);
 		//загружаем текстуру фона
-		buckground = TextureLoader.loadTexture(context, R.drawable.fon);
+		background = TextureLoader.loadTexture(context, R.drawable.fon);
 		//загружаем дополнительную текстуру
-		int buckground_2 = TextureLoader.loadTexture(context, R.drawable.obrez);
+		int background_2 = TextureLoader.loadTexture(context, R.drawable.obrez);
 		//получаем ссылки на юниформы и атрибуты в программе
 		mvp_location = GLES20.glGetUniformLocation(shader_program, "u_MVPMatrix");
 		view_location = GLES20.glGetUniformLocation(shader_program, "u_ViewMatrix");
@@ -312,7 +312,7 @@ public final class TableRenderer implements GLSurfaceView.Renderer
 		// GL_TEXTURE1 is left active, so the glBindTexture calls in onDrawFrame bind to unit 1,
 		// which u_Texture1 reads.
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, buckground_2);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, background_2);
 		GLES20.glUniform1i(n1, 1);
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
 		GLES20.glUniform1i(n2, 0);

@@ -74,7 +74,7 @@ public final class ZastavkaActivity extends Activity implements OnClickListener,
     }
 
     /**
-     * Loads the avatar only if none is cached, but always sets the title to the Android ID.
+     * Loads the avatar only if none is cached, but always sets the player's id to the Android ID.
      */
     private void loadAvatar() {
         if (PlayerInfo.getInstance().getAvatar() == null) {
@@ -93,7 +93,7 @@ public final class ZastavkaActivity extends Activity implements OnClickListener,
             }
         }
 
-        PlayerInfo.getInstance().setTitle(getAndroidId());
+        PlayerInfo.getInstance().setGoogleId(getAndroidId());
     }
 
     /**
@@ -208,18 +208,18 @@ public final class ZastavkaActivity extends Activity implements OnClickListener,
      * PlayerInfo.
      */
     public boolean parseUserJson(String json) {
-        boolean isControllerSet = false;
+        boolean parsed = false;
         try {
             JSONObject jsonObject = new JSONObject(json);
             PlayerInfo pi = PlayerInfo.getInstance();
             pi.setName(jsonObject.getString("nickname"));
             pi.setScore(jsonObject.getInt("ochki"));
             pi.setLastSeen(jsonObject.getLong("lastlogin"));
-            isControllerSet = true;
+            parsed = true;
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return isControllerSet;
+        return parsed;
     }
 
     /**

@@ -182,12 +182,12 @@ public class DrawingTest {
         List<Card> joined = new ArrayList<>();
         PlayerListener seat = new PlayerListener() {
             @Override
-            public void onPlayerJoined(Card card) {
+            public void onMoveFinished(Card card) {
                 joined.add(card);
             }
 
             @Override
-            public void onPlayerLeft(Card card) {
+            public void onMoveStarted(Card card) {
             }
         };
         ConcurrentHashMap<Zone, CopyOnWriteArrayList<Card>> table = new ConcurrentHashMap<>();

@@ -73,7 +73,7 @@ public class GameRulesTest {
         SingleGameActivity app = Tables.seated(2, 1, -1);
         deal(app, Tables.deal(27, MINE, THEIRS), 0);
         app.game.updateTurn(0, 0, false);
-        app.onSlotCleared(2);
+        app.onCardDropped(2);
         assertEquals(List.of(4, 13), Tables.cards(app.game, Zone.ctolAttack));
         // Seat 0 now defends: its card goes under the attack.
         app.game.updateTurn(0, 2, false);

@@ -52,7 +52,7 @@ public class GameTableTest {
         masha = "Masha" + n;
         level = 100 + n;
         PlayerInfo p = PlayerInfo.getInstance();
-        p.setTitle("game-" + System.nanoTime());
+        p.setGoogleId("game-" + System.nanoTime());
         p.setName(me);
         p.setScore(500);
         p.setAvatar(null);
@@ -161,7 +161,7 @@ public class GameTableTest {
         SingleGameActivity app = joinedToMasha(m, Tables.deal(27, APP_HAND, MASHA_HAND), 1);
         assertEquals(Arrays.asList(2, 3, 11, 12, 35, 34), Tables.cards(app.game, Zone.igrokmain));
 
-        app.onSlotCleared(0);
+        app.onCardDropped(0);
         JSONObject attack = m[0].next("hod");
         assertEquals(1, attack.getInt("hod"));
         assertEquals(0, attack.getInt("card"));
@@ -183,7 +183,7 @@ public class GameTableTest {
         SingleGameActivity app = joinedToMasha(m, Tables.deal(27, APP_HAND, MASHA_HAND), 1);
         // The app attacks with a card each round and Masha takes, until the app has none left.
         for (int round = 0; round < 40 && PlayerInfo.getInstance().getScore() == 500; round++) {
-            app.onSlotCleared(0);
+            app.onCardDropped(0);
             m[0].next("hod");
             m[0].send(new JSONObject().put("getcards", 0));
             Apps.idleUntil(() -> app.leftButton.getText().toString().equals(text(R.string.pas)));

@@ -47,7 +47,7 @@ public class TableListTest {
         sasha = "Sasha" + n;
         petya = "Petya" + n;
         PlayerInfo p = PlayerInfo.getInstance();
-        p.setTitle("list-" + System.nanoTime());
+        p.setGoogleId("list-" + System.nanoTime());
         p.setName("Vasya");
         p.setScore(100);
         p.setLastSeen(System.currentTimeMillis());
@@ -78,12 +78,12 @@ public class TableListTest {
     }
 
     private static TableInfo row(TableChoiseActivity list, String names) {
-        for (TableInfo t : list.rewardItems) if (names.equals(t.getNames())) return t;
+        for (TableInfo t : list.tables) if (names.equals(t.getNames())) return t;
         return null;
     }
 
     private static void tap(TableChoiseActivity list, TableInfo row) {
-        int position = list.rewardItems.indexOf(row);
+        int position = list.tables.indexOf(row);
         list.listView.performItemClick(null, position, position);
     }
 
@@ -93,7 +93,7 @@ public class TableListTest {
         TableChoiseActivity list = list(1);
         TableInfo table = row(list, masha + ", ");
         assertEquals(1, table.getGamerCount());
-        assertEquals(list.rewardItems.size() + 1, list.listView.getAdapter().getCount());
+        assertEquals(list.tables.size() + 1, list.listView.getAdapter().getCount());
 
         Servers.Peer joiner = new Servers.Peer(new JSONObject().put("#sc", "enter_stol").put("table_id", table.getTableId())
                 .put("level", 1).put("maxgamers", 3).put("maxcoins", 20).put("userinfo", Servers.user(sasha, 300)));
@@ -111,9 +111,9 @@ public class TableListTest {
     @Test
     public void aLevelWithoutTablesShowsTheEmptyRow() {
         TableChoiseActivity list = list(-1);
-        Apps.idleUntil(() -> !list.rewardItems.isEmpty());
-        assertEquals(1, list.rewardItems.size());
-        assertEquals("ПУСТО", list.rewardItems.get(0).getNames());
+        Apps.idleUntil(() -> !list.tables.isEmpty());
+        assertEquals(1, list.tables.size());
+        assertEquals("ПУСТО", list.tables.get(0).getNames());
     }
 
     @Test
@@ -135,7 +135,7 @@ public class TableListTest {
         TableInfo reward = row(list, "Получить 60 очков");
         tap(list, reward);
         Apps.idleUntil(() -> PlayerInfo.getInstance().getScore() == 160);
-        assertFalse(list.rewardItems.contains(reward));
+        assertFalse(list.tables.contains(reward));
     }
 
     @Test
@@ -155,14 +155,14 @@ public class TableListTest {
         long[] lastSeen = {day / 2, day + 60000, 3 * day + 60000, 7 * day + 60000};
         String[] rows = {null, "Получить 20 очков", "Получить 60 очков", "Получить 100 очков"};
         for (int i = 0; i < lastSeen.length; i++) {
-            list.rewardItems.clear();
+            list.tables.clear();
             PlayerInfo.getInstance().setLastSeen(System.currentTimeMillis() - lastSeen[i]);
             list.addDailyReward();
-            assertEquals(rows[i], list.rewardItems.isEmpty() ? null : list.rewardItems.get(0).getNames());
+            assertEquals(rows[i], list.tables.isEmpty() ? null : list.tables.get(0).getNames());
         }
         // One reward row at a time.
         list.addDailyReward();
-        assertEquals(1, list.rewardItems.size());
+        assertEquals(1, list.tables.size());
     }
 
     @Test
@@ -238,11 +238,11 @@ public class TableListTest {
         PlayerInfo.getInstance().setName("Va/sya%");
         list(1);
         Apps.idleUntil(() -> !OptionsActivity.profileChanged);
-        String id = PlayerInfo.getInstance().getTitle();
+        String id = PlayerInfo.getInstance().getGoogleId();
         JSONObject profile = new JSONObject(Servers.call("GET", "https://www.cardgame.example/durak/rest/x/0/" + id)[1]);
         assertEquals("Va/sya%", profile.getString("nickname"));
         assertEquals(100, profile.getInt("ochki"));
-        assertEquals(PlayerInfo.getInstance().getNote(), profile.getString("token"));
+        assertEquals(PlayerInfo.getInstance().getRegistrationId(), profile.getString("token"));
         assertEquals(new String(avatar, "ISO-8859-1"), Servers.call("GET", "http://avatars.example/images/avatar/" + id + ".png")[1]);
     }
 
@@ -255,20 +255,20 @@ public class TableListTest {
         TableChoiseActivity list = list(-1);
         // Tables nobody sits at are left out of a list.
         new TableListParser(list, "{\"tables_info\":[" + entry(5, 3, 20, "A, B, ") + "," + entry(6, 2, 20, "") + "]}").run();
-        assertEquals(1, list.rewardItems.size());
-        TableInfo five = list.rewardItems.get(0);
+        assertEquals(1, list.tables.size());
+        TableInfo five = list.tables.get(0);
         assertEquals(2, five.getGamerCount());
         assertTrue(five.canJoin());
         new TableListParser(list, entry(5, 3, 20, "A, B, C, ")).run();
         assertEquals(3, five.getGamerCount());
         assertFalse("a full table", five.canJoin());
         new TableListParser(list, entry(7, 2, 200, "D, ")).run();
-        assertEquals(2, list.rewardItems.size());
-        assertFalse("a table too dear", list.rewardItems.get(1).canJoin());
+        assertEquals(2, list.tables.size());
+        assertFalse("a table too dear", list.tables.get(1).canJoin());
         new TableListParser(list, entry(5, 3, 20, "")).run();
         new TableListParser(list, entry(7, 2, 200, "")).run();
-        assertEquals(1, list.rewardItems.size());
-        assertEquals(-1, list.rewardItems.get(0).getTableId());
+        assertEquals(1, list.tables.size());
+        assertEquals(-1, list.tables.get(0).getTableId());
         new TableListParser(list, "{\"error\":1}").run();
         assertTrue(list.isFinishing());
     }

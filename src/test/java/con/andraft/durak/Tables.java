@@ -61,7 +61,7 @@ final class Tables {
     /** The ids of the cards the game holds in a zone. */
     static List<Integer> cards(DurakGame game, Zone zone) throws Exception {
         List<Integer> ids = new ArrayList<>();
-        for (Card card : hand(game, zone)) ids.add(card.getRank());
+        for (Card card : hand(game, zone)) ids.add(card.getId());
         return ids;
     }
 }

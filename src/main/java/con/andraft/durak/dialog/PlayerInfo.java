@@ -14,9 +14,9 @@ public class PlayerInfo {
 
     private int score;
 
-    private String title;
+    private String googleId;
 
-    private String note;
+    private String registrationId;
 
     private long lastSeen;
 
@@ -44,11 +44,11 @@ public class PlayerInfo {
 	}
 	
 	/**
-	 * note and lastSeen stay null and 0 until they are set.
+	 * registrationId and lastSeen stay null and 0 until they are set.
 	 */
-	public PlayerInfo(String pName, String pTitle, Bitmap pAvatar, int pScore) {
+	public PlayerInfo(String pName, String pGoogleId, Bitmap pAvatar, int pScore) {
         name = pName;
-        title = pTitle;
+        googleId = pGoogleId;
         avatar = pAvatar;
         score = pScore;
     }
@@ -67,9 +67,9 @@ public class PlayerInfo {
 
 	public int getScore() { return score;}
 
-	public String getTitle() { return title;}
+	public String getGoogleId() { return googleId;}
 
-	public String getNote() { return note;}
+	public String getRegistrationId() { return registrationId;}
 
 	public long getLastSeen() { return lastSeen;}
 
@@ -81,12 +81,12 @@ public class PlayerInfo {
 		score = scr;
 	}
 
-	public void setTitle(String s) {
-		title = s;
+	public void setGoogleId(String s) {
+		googleId = s;
 	}
 
-	public void setNote(String s) {
-		note = s;
+	public void setRegistrationId(String s) {
+		registrationId = s;
 	}
 
 	public void setLastSeen(long lSN) {

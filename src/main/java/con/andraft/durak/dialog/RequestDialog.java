@@ -88,7 +88,7 @@ public class RequestDialog extends Dialog {
 	/**
 	 * Shows the not-connected layout; the timeout also ends here.
 	 */
-	final void showBegun() {
+	final void showNotConnected() {
 		begunLayout.setVisibility(View.INVISIBLE);
 		notConnectedLayout.setVisibility(View.VISIBLE);
 		versionFalseLayout.setVisibility(View.INVISIBLE);
@@ -124,7 +124,7 @@ public class RequestDialog extends Dialog {
 			startTimeout();
 			result = true;
 		}else{
-			showBegun();
+			showNotConnected();
 		}
 		return result;
 	}

@@ -10,6 +10,6 @@ class TimeoutRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Runs on the handler's thread and switches the dialog to the not-connected layout.
-		task.dialog.showBegun();
+		task.dialog.showNotConnected();
 	}
 }

@@ -13,12 +13,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class Card implements Comparable {
 
 	private PlayerListener listener;
-	private GameListener layoutInfo;	
+	private GameListener gameListener;	
 	
-    private int seatIndex;
+    private int tableSize;
 
 	private Boolean selected=null;	
-	private final int rank;	
+	private final int id;	
 
 	private volatile Boolean highlight=null;
 	private Zone sourceZone=Zone.coloda, targetZone=Zone.coloda;
@@ -30,11 +30,11 @@ public final class Card implements Comparable {
 
 	private float offset=0;
 	
-	public Card(int rank, PlayerListener listener, GameListener layoutInfo) {	
+	public Card(int id, PlayerListener listener, GameListener gameListener) {	
 		
-		this.rank=rank;
+		this.id=id;
 		this.listener=listener;
-		this.layoutInfo=layoutInfo;
+		this.gameListener=gameListener;
 	}
 
 	public float getOffset(){
@@ -42,8 +42,8 @@ public final class Card implements Comparable {
 	}
 	public int  compareWith(Card another){
 		
-		int mine=this.getRank();
-		int theirs=another.getRank();
+		int mine=this.getId();
+		int theirs=another.getId();
 		
 		return mine-theirs;
 	}
@@ -52,8 +52,8 @@ public final class Card implements Comparable {
 		this.offset=offset;
 	}
 
-	public void setSeatIndex(int seatIndex){
-		this.seatIndex=seatIndex;
+	public void setTableSize(int tableSize){
+		this.tableSize=tableSize;
 	}
 	
 	public void moveTo(Zone z){			
@@ -71,7 +71,7 @@ public final class Card implements Comparable {
 			this.busy=true;
 
 
-			listener.onPlayerLeft(this);
+			listener.onMoveStarted(this);
 		} 
 
 	}
@@ -80,14 +80,14 @@ public final class Card implements Comparable {
 		this.busy=busy;
 	}
 	
-	public float[] computeLayout(Float rotX, Float rotY, boolean hasAnyFirewall, ConcurrentHashMap<Zone,CopyOnWriteArrayList<Card>> cardLayout){
+	public float[] computeLayout(Float touchX, Float touchY, boolean released, ConcurrentHashMap<Zone,CopyOnWriteArrayList<Card>> zoneCards){
 		long t=System.currentTimeMillis()-startTime;
 
         float time= t/(float)moveDelay*(-1);
 
         int from;
         try{
-		    from=cardLayout.get(sourceZone).indexOf(this);
+		    from=zoneCards.get(sourceZone).indexOf(this);
         }catch(NullPointerException npe){
          return new float[16];
         }
@@ -95,12 +95,12 @@ public final class Card implements Comparable {
 		if(t>0&&busy){			
 			busy=false;
 
-			if(listener!=null) listener.onPlayerJoined(this);
+			if(listener!=null) listener.onMoveFinished(this);
 
 			targetZone=sourceZone;
 				if(!(sourceZone==Zone.igrokmain||sourceZone==Zone.ctolAttack||sourceZone==Zone.ctolDeffense))	selected=null;
 		}
-        return TableLayout.computeMatrix(targetZone, sourceZone, time, selected, from, seatIndex, rotX, rotY, cardLayout, layoutInfo);
+        return TableLayout.computeMatrix(targetZone, sourceZone, time, selected, from, tableSize, touchX, touchY, zoneCards, gameListener);
 	}	
 	
 	public Zone getSourceZone(){
@@ -113,7 +113,7 @@ public final class Card implements Comparable {
 	
 	public void deal(int seq){
 		busy=true;
-		if(listener!=null) listener.onPlayerLeft(this);
+		if(listener!=null) listener.onMoveStarted(this);
 		
 		if(seq<6) startTime+=(seq* moveDelay);
 		else if(seq<12) startTime+=((seq-6)* moveDelay/2+(seq-5)* moveDelay/2);
@@ -153,15 +153,15 @@ public final class Card implements Comparable {
 		return compareWith((Card)another);
 	}
 
-	public int getRank() {
-		return rank;
+	public int getId() {
+		return id;
 	}
 
 	public Suit getSuit(){
 
-		return  (rank<9)?Suit.pica:(rank<18)?Suit.cresta
-						:(rank<27)?Suit.bybu
-								:(rank<36)?Suit.cherva:null;
+		return  (id<9)?Suit.pica:(id<18)?Suit.cresta
+						:(id<27)?Suit.bybu
+								:(id<36)?Suit.cherva:null;
 
 	}
 	

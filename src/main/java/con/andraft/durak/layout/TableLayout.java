@@ -12,12 +12,12 @@ import con.andraft.durak.listener.GameListener;
  */
 public final class TableLayout {
     /**
-     * Replaced on every computeMatrix call, so onSlotCleared goes to the latest root.
+     * Replaced on every computeMatrix call, so onCardDropped goes to the latest root.
      */
     private static GameListener listener;
     // Touch position remembered when the current card got selected
-    private static Float lp;
-    private static Float lpw;
+    private static Float selectX;
+    private static Float selectY;
     /**
      * The same array is returned by every call. Callers must use it before the next computeMatrix
      * call.
@@ -27,14 +27,14 @@ public final class TableLayout {
     // 1 while a dragged card follows the finger, 0 otherwise
     static private float followZ = 0;
     static private float followX = 0;
-    static private float x0 = 0.0f;
-    static private float iodf = 0.0f;
+    static private float touchStartX = 0.0f;
+    static private float touchStartY = 0.0f;
     /**
      * -1 means no card is selected.
      */
     static private int selected = -1;
-    static private boolean flag = false;
-    static private float rud = 0;
+    static private boolean dragging = false;
+    static private float dragY = 0;
     static private boolean cvet = false;
     static private float lastX = 0;
     static private float lockX = 0;
@@ -44,45 +44,45 @@ public final class TableLayout {
 
     /**
      * count − size/2 uses integer division. If the hand list is absent, only the base term
-     * cardsDealt·6/7 is used.
+     * screenHeight·6/7 is used.
      */
     static private float computeGroupRadius(int count, ConcurrentHashMap<Zone, CopyOnWriteArrayList<Card>> cards) {
         float f = 0;
         try {
-            f = Math.abs(count - cards.get(Zone.igrokmain).size() / 2) * DurakGame.cardsDealt / 200 + DurakGame.cardsDealt * 6 / 7;
+            f = Math.abs(count - cards.get(Zone.igrokmain).size() / 2) * DurakGame.screenHeight / 200 + DurakGame.screenHeight * 6 / 7;
         } catch (NullPointerException e) {
-            f = DurakGame.cardsDealt * 6 / 7;
+            f = DurakGame.screenHeight * 6 / 7;
         }
         return f;
     }
 
     // Tracks a dragged card; once it is dragged far enough up the listener is told and the selection is cleared
-    private static void onTouchButtonReleased(int selected1, Float positionInContainer1, Float positionInContainer) {
-        if (flag) {
+    private static void followDrag(int index, Float touchX, Float touchY) {
+        if (dragging) {
             followZ = 1.0f;
             followX = 1.0f;
             y = 1.0f;
             cvet = true;
 
-            if (positionInContainer != null) {
-                rud = positionInContainer;
-                lastX = positionInContainer1;
+            if (touchY != null) {
+                dragY = touchY;
+                lastX = touchX;
             }
             // A null position means the touch ended. This ends the drag and decides whether the
             // card was played.
-            if (positionInContainer == null) flag = false;
+            if (touchY == null) dragging = false;
 
-            if (flag == false && rud <= (DurakGame.cardsDealt * 3 / 4)) {
-                if (listener != null) listener.onSlotCleared(selected1);
+            if (dragging == false && dragY <= (DurakGame.screenHeight * 3 / 4)) {
+                if (listener != null) listener.onCardDropped(index);
                 selected = -1;
             }
         }
     }
 
-    private static void onTouchButtonPressed(Zone container, Zone zone, int selected1, Float positionInContainer1, Float positionInContainer, Boolean s, ConcurrentHashMap<Zone, CopyOnWriteArrayList<Card>> cards) {
-        // This passes the stored selection, not selected1, so onSlotCleared reports the card being
+    private static void trackTouch(Zone container, Zone zone, int index, Float touchX, Float touchY, Boolean s, ConcurrentHashMap<Zone, CopyOnWriteArrayList<Card>> cards) {
+        // This passes the stored selection, not index, so onCardDropped reports the card being
         // dragged rather than the one being laid out.
-        onTouchButtonReleased(selected, positionInContainer1, positionInContainer);
+        followDrag(selected, touchX, touchY);
 
         if (container == Zone.igrokmain && (zone == Zone.ctolDeffense || zone == Zone.ctolAttack)) {
             y = 1.0f;
@@ -91,60 +91,60 @@ public final class TableLayout {
 
             cvet = true;
         } else if (s != null && zone == Zone.igrokmain) {
-            if (selected != selected1) {
+            if (selected != index) {
                 cvet = false;
                 y = 0;
                 followZ = 0;
                 followX = 0;
             }
             // No touch coordinate resets all selection and drag state.
-            if (positionInContainer1 == null) {
+            if (touchX == null) {
                 selected = -1;
                 y = 0;
                 cvet = false;
-                flag = false;
-                x0 = 0;
-                iodf = 0;
+                dragging = false;
+                touchStartX = 0;
+                touchStartY = 0;
             } else {
-                // x0 == 0 means no touch start is recorded. A touch exactly at 0 is re-recorded on
-                // the next call.
-                if (x0 == 0) {
-                    x0 = positionInContainer1.floatValue();
-                    iodf = positionInContainer.floatValue();
-                    lp = positionInContainer1;
-                    lpw = positionInContainer;
+                // touchStartX == 0 means no touch start is recorded. A touch exactly at 0 is
+                // re-recorded on the next call.
+                if (touchStartX == 0) {
+                    touchStartX = touchX.floatValue();
+                    touchStartY = touchY.floatValue();
+                    selectX = touchX;
+                    selectY = touchY;
                 }
-                if (flag == false) {
+                if (dragging == false) {
                     if (cards.get(zone).size() > 3) {
                         // Horizontal bounds of the card slot in the fanned hand
-                        float s1 = DurakGame.maxCardsPerSeat/5 * (selected1 / ((cards.get(zone).size() - 5) * 1.27f - (cards.get(zone).size() - 6)));
+                        float s1 = DurakGame.screenWidth/5 * (index / ((cards.get(zone).size() - 5) * 1.27f - (cards.get(zone).size() - 6)));
                         // The divisor (n−5)·1.27 − (n−6) equals 0.27n − 0.35. For 5 cards it is
-                        // 1.0, so each slot is maxCardsPerSeat/5 wide. For 10 cards it is 2.35, so
+                        // 1.0, so each slot is screenWidth/5 wide. For 10 cards it is 2.35, so
                         // the slots narrow as the hand grows.
-                        float s2 = (1.0f + selected1) / ((cards.get(zone).size() - 5) * 1.27f - (cards.get(zone).size() - 6)) * (DurakGame.maxCardsPerSeat/5);
-                        if (positionInContainer1 > s1 && positionInContainer1 < s2 && iodf > 4 * DurakGame.cardsDealt / 5) {
-                            // Selection moves to another card only if the sideways move since lp,
+                        float s2 = (1.0f + index) / ((cards.get(zone).size() - 5) * 1.27f - (cards.get(zone).size() - 6)) * (DurakGame.screenWidth/5);
+                        if (touchX > s1 && touchX < s2 && touchStartY > 4 * DurakGame.screenHeight / 5) {
+                            // Selection moves to another card only if the sideways move since selectX,
                             // less half a slot, exceeds the vertical move. An upward drag
                             // therefore keeps its card.
-                            if (selected == -1 || ((selected != selected1) && Math.abs(positionInContainer1.floatValue() - lp.floatValue()) - (s2 - s1) / 2 > Math.abs(positionInContainer.floatValue() - lpw.floatValue()))) {
-                                lp = positionInContainer1;
-                                lpw = positionInContainer;
-                                selected = selected1;
+                            if (selected == -1 || ((selected != index) && Math.abs(touchX.floatValue() - selectX.floatValue()) - (s2 - s1) / 2 > Math.abs(touchY.floatValue() - selectY.floatValue()))) {
+                                selectX = touchX;
+                                selectY = touchY;
+                                selected = index;
                             }
 
-                            if (selected == selected1) {
+                            if (selected == index) {
                                 cvet = true;
                                 y = 1;
                             }
-                            // Once the touch reaches the group radius, the drag locks. flag stops
-                            // further selection and hands control to onTouchButtonReleased.
-                            if (positionInContainer <= computeGroupRadius(selected, cards)) {
-                                lockX = positionInContainer1;
-                                x0 = positionInContainer1;
-                                flag = true;
+                            // Once the touch reaches the group radius, the drag locks. dragging stops
+                            // further selection and hands control to followDrag.
+                            if (touchY <= computeGroupRadius(selected, cards)) {
+                                lockX = touchX;
+                                touchStartX = touchX;
+                                dragging = true;
                             }
                         } else {
-                            if (selected == selected1) {
+                            if (selected == index) {
                                 cvet = true;
                                 y = 1;
                             } else {
@@ -157,37 +157,37 @@ public final class TableLayout {
                         int xx = 0;
                         int xx1 = 0;
                         if (cards.get(Zone.igrokmain).size() == 3) {
-                            if (selected1 == 0) xx = 1;
-                            if (selected1 == 2) xx1 = 1;
+                            if (index == 0) xx = 1;
+                            if (index == 2) xx1 = 1;
                         }
                         if (cards.get(Zone.igrokmain).size() == 2) {
-                            if (selected1 == 0) xx = 1;
-                            if (selected1 == 1) xx1 = 1;
+                            if (index == 0) xx = 1;
+                            if (index == 1) xx1 = 1;
                         }
-                        // Slots are maxCardsPerSeat/5 wide and centred on maxCardsPerSeat/2. With
-                        // 3 cards and M = maxCardsPerSeat, the middle slot spans 2M/5..3M/5. The
+                        // Slots are screenWidth/5 wide and centred on screenWidth/2. With
+                        // 3 cards and M = screenWidth, the middle slot spans 2M/5..3M/5. The
                         // outer slots gain M/10 on their open side.
-                        float s1 = ((DurakGame.maxCardsPerSeat/2) - DurakGame.maxCardsPerSeat/10 * cards.get(zone).size() + DurakGame.maxCardsPerSeat/5 * selected1) - (xx * (DurakGame.maxCardsPerSeat/10));
-                        float s2 = ((DurakGame.maxCardsPerSeat/2) - DurakGame.maxCardsPerSeat/10 * cards.get(zone).size() + DurakGame.maxCardsPerSeat/5 * (selected1 + 1)) + (xx1 * (DurakGame.maxCardsPerSeat/10));
-                        if (positionInContainer1 > s1 && positionInContainer1 < s2 && iodf > 4 * DurakGame.cardsDealt / 5) {
-                            if (selected == -1 || ((selected != selected1) && Math.abs(positionInContainer1.floatValue() - lp.floatValue()) - (s2 - s1) / 2 > Math.abs(positionInContainer.floatValue() - lpw.floatValue()))) {
-                                lp = positionInContainer1;
-                                lpw = positionInContainer;
-                                selected = selected1;
+                        float s1 = ((DurakGame.screenWidth/2) - DurakGame.screenWidth/10 * cards.get(zone).size() + DurakGame.screenWidth/5 * index) - (xx * (DurakGame.screenWidth/10));
+                        float s2 = ((DurakGame.screenWidth/2) - DurakGame.screenWidth/10 * cards.get(zone).size() + DurakGame.screenWidth/5 * (index + 1)) + (xx1 * (DurakGame.screenWidth/10));
+                        if (touchX > s1 && touchX < s2 && touchStartY > 4 * DurakGame.screenHeight / 5) {
+                            if (selected == -1 || ((selected != index) && Math.abs(touchX.floatValue() - selectX.floatValue()) - (s2 - s1) / 2 > Math.abs(touchY.floatValue() - selectY.floatValue()))) {
+                                selectX = touchX;
+                                selectY = touchY;
+                                selected = index;
                             }
 
-                            if (selected == selected1) {
+                            if (selected == index) {
                                 cvet = true;
                                 y = 1;
                             }
-                            if (positionInContainer <= computeGroupRadius(selected, cards)) {
-                                x0 = positionInContainer1;
-                                lockX = positionInContainer1;
-                                flag = true;
+                            if (touchY <= computeGroupRadius(selected, cards)) {
+                                touchStartX = touchX;
+                                lockX = touchX;
+                                dragging = true;
                             }
 
                         } else {
-                            if (selected == selected1) {
+                            if (selected == index) {
                                 cvet = true;
                                 y = 1;
                             } else {
@@ -210,7 +210,7 @@ public final class TableLayout {
      * If the zone has no list, the previous call's matrix is returned unchanged. atime above 1 is
      * clamped.
      */
-    public static float[] computeMatrix(Zone container, Zone zone, float atime, Boolean hand, int selected1, int active, Float positionInContainer1, Float positionInContainer, ConcurrentHashMap<Zone, CopyOnWriteArrayList<Card>> cards, GameListener root) {
+    public static float[] computeMatrix(Zone container, Zone zone, float atime, Boolean hand, int index, int tableSize, Float touchX, Float touchY, ConcurrentHashMap<Zone, CopyOnWriteArrayList<Card>> cards, GameListener root) {
         listener = root;
 
         if (cards.get(zone) == null) return matrix;
@@ -229,12 +229,12 @@ public final class TableLayout {
         try {
             // This must run before any transform, since it sets y, followX, followZ and cvet,
             // which are used below.
-            onTouchButtonPressed(container, zone, selected1, positionInContainer1, positionInContainer, hand, cards);
+            trackTouch(container, zone, index, touchX, touchY, hand, cards);
         } catch (NullPointerException e) {}
 
         // Only the first deck card is lowered by z = 1 and flagged coloda for baseZ and the
         // rotations.
-        if (container == Zone.coloda && selected1 == 0) {
+        if (container == Zone.coloda && index == 0) {
             z = 1;
             coloda = true;
         } else {
@@ -249,18 +249,18 @@ public final class TableLayout {
             if (zone == container && atime <= 0) {
 
                 // x is cached only while following, for the drag term of the transition below.
-                if (followX == 1f) x = horizontalOffset(selected1, zone, hand, cards);
-                // Drag scale: with maxCardsPerSeat 800 the divisor is 100/(800/800) = 100.
-                float aa = zone.baseX(DurakGame.playerCount) + horizontalOffset(selected1, zone, hand, cards) + (lastX - x0) / (100.0f / (800 / DurakGame.maxCardsPerSeat)) * followX;
-                android.opengl.Matrix.translateM(matrix, 0, aa, zone.baseY() + computeSpacing(selected1, zone, hand, cards) + y, zone.baseZ(coloda) + verticalOffset(selected1, zone, hand, cards) + (rud - computeGroupRadius(selected1, cards)) / (100.0f / (1280 / DurakGame.cardsDealt)) * followZ - z);
+                if (followX == 1f) x = horizontalOffset(index, zone, hand, cards);
+                // Drag scale: with screenWidth 800 the divisor is 100/(800/800) = 100.
+                float aa = zone.baseX(DurakGame.playerCount) + horizontalOffset(index, zone, hand, cards) + (lastX - touchStartX) / (100.0f / (800 / DurakGame.screenWidth)) * followX;
+                android.opengl.Matrix.translateM(matrix, 0, aa, zone.baseY() + computeSpacing(index, zone, hand, cards) + y, zone.baseZ(coloda) + verticalOffset(index, zone, hand, cards) + (dragY - computeGroupRadius(index, cards)) / (100.0f / (1280 / DurakGame.screenHeight)) * followZ - z);
                 android.opengl.Matrix.rotateM(matrix, 0, zone.rotationX(hand, cvet, coloda), 1f, 0, 0);
-                android.opengl.Matrix.rotateM(matrix, 0, zone.rotationY(hand, selected1, cvet, coloda, zone, cards), 0, 1, 0);
-                android.opengl.Matrix.rotateM(matrix, 0, zone.rotationZ(hand, selected1, cvet, coloda), 0, 0, 1);
+                android.opengl.Matrix.rotateM(matrix, 0, zone.rotationY(hand, index, cvet, coloda, zone, cards), 0, 1, 0);
+                android.opengl.Matrix.rotateM(matrix, 0, zone.rotationZ(hand, index, cvet, coloda), 0, 0, 1);
 
                 try {
                     // The stored offset becomes the start position when this card later moves to
                     // the table.
-                    cards.get(zone).get(selected1).setOffset(aa);
+                    cards.get(zone).get(index).setOffset(aa);
                 }  catch (ArrayIndexOutOfBoundsException e) {}
                 return (matrix);
             }
@@ -284,15 +284,15 @@ public final class TableLayout {
             else a4 = 0;
             if (container == Zone.ctolAttack || container == Zone.ctolDeffense) {
                 int cent;
-                // cent uses integer division of active. The stored card offset below overrides a3
+                // cent uses integer division of tableSize. The stored card offset below overrides a3
                 // whenever it exists.
-                if (container == Zone.ctolDeffense) { cent = cards.get(zone).size() - active/2;
-                } else cent = cards.get(zone).size() - active;
+                if (container == Zone.ctolDeffense) { cent = cards.get(zone).size() - tableSize/2;
+                } else cent = cards.get(zone).size() - tableSize;
                 if (zone == Zone.ctolAttack) a3 = horizontalOffset(0, container, null, cards);
-                else a3 = horizontalOffset(selected1 - cent, container, null, cards);
+                else a3 = horizontalOffset(index - cent, container, null, cards);
                 if (zone != Zone.bitoe) {
                     try {
-                        a3 = cards.get(zone).get(selected1).getOffset() - container.baseX(DurakGame.playerCount);
+                        a3 = cards.get(zone).get(index).getOffset() - container.baseX(DurakGame.playerCount);
                     } catch (ArrayIndexOutOfBoundsException e) {
                     }
                 }
@@ -304,7 +304,7 @@ public final class TableLayout {
             // keeping the source slot. On z, the a4 terms reduce to a4·atime·(1−atime), an arc
             // that is 0 at both ends and 7·0.25 = 1.75 at atime 0.5. The follow terms add the
             // finger drag scaled by atime.
-            android.opengl.Matrix.translateM(matrix, 0, zone.baseX(DurakGame.playerCount) + horizontalOffset(selected1, zone, hand, cards) - (a2 + (zone.baseX(DurakGame.playerCount) + horizontalOffset(selected1, zone, hand, cards) - (a3 + container.baseX(DurakGame.playerCount)))) * atime * t - (((DurakGame.maxCardsPerSeat/2 - lastX) / (100.0f / (800 / DurakGame.maxCardsPerSeat))) + container.baseX(DurakGame.playerCount) + ((lockX - DurakGame.maxCardsPerSeat/2) / (100.0f / (800 / DurakGame.maxCardsPerSeat)) - (container.baseX(DurakGame.playerCount) + x))) * followX * atime, zone.baseY() + computeSpacing(selected1, zone, hand, cards) - (zone.baseY() + computeSpacing(selected1, zone, hand, cards) - container.baseY()) * atime + y * atime, zone.baseZ(coloda) + a4 * atime + verticalOffset(selected1, zone, hand, cards) - (a4 * atime + zone.baseZ(coloda) + verticalOffset(selected1, zone, hand, cards) - container.baseZ(coloda)) * atime + (rud - computeGroupRadius(selected1, cards)) / (100.0f / (1280 / DurakGame.cardsDealt)) * followZ * atime);
+            android.opengl.Matrix.translateM(matrix, 0, zone.baseX(DurakGame.playerCount) + horizontalOffset(index, zone, hand, cards) - (a2 + (zone.baseX(DurakGame.playerCount) + horizontalOffset(index, zone, hand, cards) - (a3 + container.baseX(DurakGame.playerCount)))) * atime * t - (((DurakGame.screenWidth/2 - lastX) / (100.0f / (800 / DurakGame.screenWidth))) + container.baseX(DurakGame.playerCount) + ((lockX - DurakGame.screenWidth/2) / (100.0f / (800 / DurakGame.screenWidth)) - (container.baseX(DurakGame.playerCount) + x))) * followX * atime, zone.baseY() + computeSpacing(index, zone, hand, cards) - (zone.baseY() + computeSpacing(index, zone, hand, cards) - container.baseY()) * atime + y * atime, zone.baseZ(coloda) + a4 * atime + verticalOffset(index, zone, hand, cards) - (a4 * atime + zone.baseZ(coloda) + verticalOffset(index, zone, hand, cards) - container.baseZ(coloda)) * atime + (dragY - computeGroupRadius(index, cards)) / (100.0f / (1280 / DurakGame.screenHeight)) * followZ * atime);
             // Deck cards are turned face over unless they come from the human hand.
             if (container == Zone.coloda && zone != Zone.igrokmain) {
                 android.opengl.Matrix.rotateM(matrix, 0, 180f, 0f, 0f, 1f);
@@ -315,7 +315,7 @@ public final class TableLayout {
                 android.opengl.Matrix.rotateM(matrix, 0, zone.rotationX(hand, cvet, coloda) - (zone.rotationX(hand, cvet, coloda) - container.rotationX(temp, cvet, coloda)) * atime, 1f, 0f, 0f);
             }
             if (zone == Zone.igrokmain) {
-                android.opengl.Matrix.rotateM(matrix, 0, zone.rotationY(hand, selected1, cvet, coloda, zone, cards) - (zone.rotationY(hand, selected1, cvet, coloda, zone, cards) - container.rotationY(temp, selected1, cvet, coloda, zone, cards)) * atime, 0f, 1f, 0f);
+                android.opengl.Matrix.rotateM(matrix, 0, zone.rotationY(hand, index, cvet, coloda, zone, cards) - (zone.rotationY(hand, index, cvet, coloda, zone, cards) - container.rotationY(temp, index, cvet, coloda, zone, cards)) * atime, 0f, 1f, 0f);
             }
         } catch (NullPointerException e) {}
         return (matrix);
@@ -326,22 +326,22 @@ public final class TableLayout {
      * 1. Hands of 3 or fewer get −3, −1, 1 / −2, 0 / −1.
      */
     private static float horizontalOffset(int position, Zone zone, Boolean hand, ConcurrentHashMap<Zone, CopyOnWriteArrayList<Card>> cards) {
-        float noseGroup = 0;
+        float offset = 0;
         try{
-            if (cards.get(zone) == null) noseGroup = 0;
-            else if (zone == Zone.ctolAttack || zone == Zone.ctolDeffense) noseGroup = -4.5f + position;
-            else if (zone == Zone.coloda) noseGroup = 0;
+            if (cards.get(zone) == null) offset = 0;
+            else if (zone == Zone.ctolAttack || zone == Zone.ctolDeffense) offset = -4.5f + position;
+            else if (zone == Zone.coloda) offset = 0;
             else if (zone != Zone.igrokmain) {
-                noseGroup = 0.0075f * cards.get(zone).size() + position / ((cards.get(zone).size() - 5) * 1.27f - (cards.get(zone).size() - 6)) /10;
+                offset = 0.0075f * cards.get(zone).size() + position / ((cards.get(zone).size() - 5) * 1.27f - (cards.get(zone).size() - 6)) /10;
             } else {
                     if (cards.get(zone).size() > 3) {
-                        noseGroup = -3 + cards.get(zone).size() * 0.0075f + position/ ( (cards.get(zone).size() - 5) * 1.27f - (cards.get(zone).size() - 6));
+                        offset = -3 + cards.get(zone).size() * 0.0075f + position/ ( (cards.get(zone).size() - 5) * 1.27f - (cards.get(zone).size() - 6));
                     } else {
-                        noseGroup = -1 - (cards.get(zone).size() - 1) + position * 2;
+                        offset = -1 - (cards.get(zone).size() - 1) + position * 2;
                     }
             }
         } catch (NullPointerException e) {}
-        return noseGroup;
+        return offset;
     }
 
     private static float verticalOffset(int position, Zone zone, Boolean hand, ConcurrentHashMap<Zone, CopyOnWriteArrayList<Card>> cards) {

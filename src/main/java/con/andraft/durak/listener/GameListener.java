@@ -3,10 +3,10 @@ package con.andraft.durak.listener;
 import con.andraft.durak.layout.TransferMode;
 
 /**
- * Notified of slot updates and clears by slot index, and of ready changes.
+ * Notified of the human's played and dropped cards by their index in the hand, and of the game's end.
  */
 public interface GameListener {
-	void onSlotUpdated(int slotChanged, TransferMode state);
-	void onReadyChanged(boolean ready);
-	void onSlotCleared(int slotChanged);
+	void onCardPlayed(int cardIndex, TransferMode state);
+	void onGameOver(boolean draw);
+	void onCardDropped(int cardIndex);
 }

@@ -3,9 +3,9 @@ package con.andraft.durak.listener;
 import con.andraft.durak.layout.Card;
 
 /**
- * Notified when a player joins or leaves, with that player's Card.
+ * Notified when a card starts a move and when it has arrived.
  */
 public interface PlayerListener {
-	void onPlayerJoined(Card joinedPlayerInfo);
-	void onPlayerLeft(Card leftPlayerCard);
+	void onMoveFinished(Card card);
+	void onMoveStarted(Card card);
 }

@@ -22,7 +22,7 @@ public final class ImageGrid extends View {
 	 * recycles it for all of them.
 	 */
 	private static Bitmap smileBitmap;
-	private int smileCount = 0;
+	private int smileNumber = 0;
 	private int cellSize = 0;
 
 	public ImageGrid(Context context) {
@@ -62,12 +62,12 @@ public final class ImageGrid extends View {
 		int[] cell = {(int) (event.getX() * 4f) / cellSize,
 		 (int) (event.getY() * 4f) / cellSize};
 		// smiles are numbered from 1, ten per row
-		smileCount = cell[1] * 10 + cell[0] + 1;
+		smileNumber = cell[1] * 10 + cell[0] + 1;
 		return cell;
 	}
 
-	public int getCount_smile() {
-		return smileCount;
+	public int getSmileNumber() {
+		return smileNumber;
 	}
 
 	@SuppressLint({"NewApi", "DrawAllocation"})

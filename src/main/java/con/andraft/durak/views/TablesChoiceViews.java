@@ -38,7 +38,7 @@ public final class TablesChoiceViews extends View {
      * Row height; the table icons are scaled to half of it.
      */
     public static int getH() {
-        return DurakGame.maxCardsPerSeat / 10;
+        return DurakGame.screenWidth / 10;
     }
 
     void initPaint(Context context) {

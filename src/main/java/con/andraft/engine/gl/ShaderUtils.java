@@ -31,7 +31,7 @@ public final class ShaderUtils {
 	/**
 	 * Собирает программу; атрибуты получают номера по порядку.
 	 */
-	public static int loadShader(int vertexShader, int fragmentShader, String[] attributes) {
+	public static int createProgram(int vertexShader, int fragmentShader, String[] attributes) {
 		int program = GLES20.glCreateProgram();
 		GLES20.glAttachShader(program, vertexShader);
 		GLES20.glAttachShader(program, fragmentShader);

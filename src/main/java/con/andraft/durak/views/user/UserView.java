@@ -57,8 +57,8 @@ public class UserView extends RelativeLayout {
 	/**
 	 * The sign of the value picks green or red in SmileView.
 	 */
-	public void showResult(int lister) {
-		smile.setFinish(lister);
+	public void showResult(int result) {
+		smile.setFinish(result);
 	}
 
 	public void bindIndicator(IndicatorListener target, int order) {
