@@ -30,7 +30,7 @@ class GameButtonListener implements View.OnClickListener
 				// the attack.
 				activity.game.updatePlayableCards();
 				activity.sendJson(new JSONObject().put("getcards", activity.mySeat).toString());
-				activity.seatViews.get(activity.mySeat).showMessage(Boolean.valueOf(true), activity.getResources().getString(con.andraft.durakrus.R.string.take));
+				activity.seatViews.get(activity.mySeat).showMessage(true, activity.getResources().getString(con.andraft.durakrus.R.string.take));
 				activity.game.onPlayerTakes(activity.mySeat);
 			}
 			catch (JSONException e)

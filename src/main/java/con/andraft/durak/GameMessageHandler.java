@@ -1,5 +1,6 @@
 package con.andraft.durak;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -32,14 +33,13 @@ class GameMessageHandler extends Handler
 	{
 		try
 		{
-			// A what of -1 closes the game with result -1 (RESULT_OK) without reading obj.
+			// A what of -1 closes the game with RESULT_OK without reading obj.
 			if (msg.what == -1)
 			{
-				activity.setResult(-1, new Intent("aaa"));
+				activity.setResult(Activity.RESULT_OK, new Intent("aaa"));
 				activity.finish();
 				return;
 			}
-			int what = msg.what;
 			// msg.obj must stringify to a JSON object; otherwise the exception is printed and only
 			// the sound update runs.
 			activity.jsonMessage = new JSONObject(msg.obj.toString());
@@ -108,14 +108,14 @@ class GameMessageHandler extends Handler
 				{
 					// Every other seat gets +bet and the leaving seat gets -maxCoins; with bet 50
 					// and maxCoins 50 that is +50 each and -50 for the leaver.
-					for (Map.Entry entry : activity.seatViews.entrySet())
+					for (Map.Entry<Integer, UserView> entry : activity.seatViews.entrySet())
 					{
-						if (((Integer) entry.getKey()).intValue() != activity.jsonMessage.getInt("stulsvoboden"))
+						if (entry.getKey() != activity.jsonMessage.getInt("stulsvoboden"))
 						{
-							((UserView) entry.getValue()).showResult(activity.getBetAmount());
+							entry.getValue().showResult(activity.getBetAmount());
 							// Only the local player's view (id lvmain) adds the bet to the stored
 							// score and finishes the round.
-							if (((UserView) entry.getValue()).getId() == R.id.lvmain)
+							if (entry.getValue().getId() == R.id.lvmain)
 							{
 								//увеличиваем счёт игрока
 								PlayerInfo.getInstance().setScore(PlayerInfo.getInstance().getScore() + activity.getBetAmount());
@@ -123,7 +123,7 @@ class GameMessageHandler extends Handler
 							}
 							continue;
 						}
-						((UserView) entry.getValue()).showResult(activity.coins * -1);
+						entry.getValue().showResult(activity.coins * -1);
 					}
 					activity.game.setGameState(Stage.empty);
 					activity.game.startGame();

@@ -82,9 +82,7 @@ public final class OptionsActivity extends Activity {
 		Matrix matrix = new Matrix();
 		matrix.postScale(xScale, yScale);
 
-		Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, sourceWidth, sourceHeight, matrix, false);
-
-		return scaledBitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, sourceWidth, sourceHeight, matrix, false);
 	}
 
 	/**

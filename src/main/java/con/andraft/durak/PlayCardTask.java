@@ -27,13 +27,9 @@ class PlayCardTask implements Runnable
 		}
 		try
 		{
-			final JSONObject sREQ = new JSONObject()
-					.put("card", this.cardIndex)
-					.put("perevod", transfer);
-
 			// Applied locally before the server is told, and the same seat, card and flag are
 			// sent.
-			activity.game.updateTurn(activity.mySeat, sREQ.getInt("card"), sREQ.getBoolean("perevod"));
+			activity.game.updateTurn(activity.mySeat, this.cardIndex, this.transfer);
 
 			activity.sendJson(new JSONObject()
 					.put("hod", activity.mySeat)

@@ -366,8 +366,7 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
      * than 32 characters. Any change to this format changes the "secret" value sent to the server.
      */
     private final String md5(final String s) throws NoSuchAlgorithmException {
-        final String MD5 = "MD5";
-        MessageDigest digest = MessageDigest.getInstance(MD5);
+        MessageDigest digest = MessageDigest.getInstance("MD5");
         digest.update(s.getBytes());
         byte[] messageDigest = digest.digest();
         StringBuffer hexString = new StringBuffer();
@@ -437,12 +436,11 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
         JSONObject parameters = new JSONObject();
         try {
             JSONObject userinfo = new JSONObject();
-            Long l = System.currentTimeMillis();
+            long l = System.currentTimeMillis();
             // salt shared with the server, hashed together with the timestamp
             final String SECRET_GOOGLE = "YOUR_SECRET_SALT";
-            String MAT = md5(SECRET_GOOGLE + l);
             userinfo.put("name", PlayerInfo.getInstance().getName());
-            userinfo.put("secret", md5(MAT));
+            userinfo.put("secret", md5(md5(SECRET_GOOGLE + l)));
             userinfo.put("hash", l);
             userinfo.put("score", PlayerInfo.getInstance().getScore());
             userinfo.put("googleid", PlayerInfo.getInstance().getGoogleId());
@@ -503,7 +501,7 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
         rightButton.setTypeface(font);
 
         mainUserView = (UserView) findViewById(R.id.lvmain);
-        smilesLayout = (View) findViewById(R.id.layoutSmiles);
+        smilesLayout = findViewById(R.id.layoutSmiles);
         smileGrid = (ImageGrid) findViewById(R.id.imSmiles);
         chatController = new SmileChatController(findViewById(R.id.lvmenu),
                 smileGrid, smilesLayout, this);
@@ -820,7 +818,7 @@ public final class SingleGameActivity extends Activity implements View.OnTouchLi
             switch (v.getId()) {
                 case R.id.lvmain:
                     // Toggles the smile panel opposite to the chat's open state.
-                    chatController.setPanelVisible((this.chatController.isChatOpen() ? false : true));
+                    chatController.setPanelVisible(!this.chatController.isChatOpen());
                     return chatController.isVisible() ? this.chatController.hidePanel() : false;
                 case R.id.lvUser1:
                     // Opens the player dialog for whichever seat was mapped to this view in

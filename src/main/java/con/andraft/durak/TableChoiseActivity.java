@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.Display;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -129,11 +130,10 @@ public final class TableChoiseActivity extends Activity
                 // The level sent is mode times level. For example, mode 3 on level -1 sends -3,
                 // and level 0 always sends 0.
                 JSONObject json = new JSONObject().put("#sc", "stolchoise").put("level", selectedMode * level);
-                String msg = json.toString();
-                choiseTask = new SocketTask(msg, this, 1);
+                choiseTask = new SocketTask(json.toString(), this, 1);
                 // From API 11 on, AsyncTask runs serially by default, so the thread pool lets this
                 // run alongside GcmRegistrationTask.
-                if(Build.VERSION.SDK_INT >= 11) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     choiseTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     choiseTask.execute();
@@ -248,15 +248,14 @@ public final class TableChoiseActivity extends Activity
         try {
             // The bonus grows with the time since the last login: 1, 3 or 7 days
             int reward = 0;
-            // Day thresholds are in ms: 86400000 is 1 day, 259200000 is 3 and 604800000 is 7.
             // Later checks override earlier ones, so lastSeen 4 days ago gives 60.
-            if (PlayerInfo.getInstance().getLastSeen() <= System.currentTimeMillis() - 86400000L) {
+            if (PlayerInfo.getInstance().getLastSeen() <= System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS) {
                 reward = 20;
             }
-            if (PlayerInfo.getInstance().getLastSeen() <= System.currentTimeMillis() - 259200000L) {
+            if (PlayerInfo.getInstance().getLastSeen() <= System.currentTimeMillis() - 3 * DateUtils.DAY_IN_MILLIS) {
                 reward = 60;
             }
-            if (PlayerInfo.getInstance().getLastSeen() <= System.currentTimeMillis() - 604800000L) {
+            if (PlayerInfo.getInstance().getLastSeen() <= System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS) {
                 reward = 100;
             }
             if(reward != 0 || canReclaim) {
@@ -487,7 +486,7 @@ public final class TableChoiseActivity extends Activity
         updateProfileViews();
         profileOpened = false;
 
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new GcmRegistrationTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             new GcmRegistrationTask(this).execute();

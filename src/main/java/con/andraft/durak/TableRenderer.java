@@ -287,7 +287,7 @@ public final class TableRenderer implements GLSurfaceView.Renderer
 		mvp_location = GLES20.glGetUniformLocation(shader_program, "u_MVPMatrix");
 		view_location = GLES20.glGetUniformLocation(shader_program, "u_ViewMatrix");
 		pos_location = GLES20.glGetAttribLocation(shader_program, "a_Position");
-		texcoord_location = (int) (GLES20.glGetAttribLocation(shader_program, "a_TexCoordinate"));
+		texcoord_location = GLES20.glGetAttribLocation(shader_program, "a_TexCoordinate");
 		mast_location = GLES20.glGetUniformLocation(shader_program, "u_Mast");
 		// These arrays stay enabled for the surface's lifetime; onDrawFrame only resets their
 		// pointers.

@@ -110,7 +110,7 @@ public final class ZastavkaActivity extends Activity implements OnClickListener,
         dialog.setListener(this);
 
         if(connected){
-            if(Build.VERSION.SDK_INT >= 11) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new StartupTask(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 new StartupTask(this).execute();
@@ -142,11 +142,9 @@ public final class ZastavkaActivity extends Activity implements OnClickListener,
             if(result == ResponseStatus.UPDATE) {
                 String packageName = getPackageName();
                 try {
-                    Intent result0 = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName));
-                    startActivity(result0);
+                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
                 } catch (ActivityNotFoundException anfe) {
-                    Intent result1 = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
-                    startActivity(result1);
+                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                 }
             }
             if(!dataLoaded) startLoading();

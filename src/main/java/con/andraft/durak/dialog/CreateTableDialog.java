@@ -2,6 +2,7 @@ package con.andraft.durak.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -20,9 +21,8 @@ public class CreateTableDialog extends Dialog {
 		super(context);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.create_table_layout);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the dialog is full width and its height
-		// fits the content.
-		this.getWindow().setLayout(-1, -2);
+		// The dialog is full width and its height fits the content.
+		this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		finishButton = (Button) findViewById(R.id.but_finish_tableCreate);
 		stakeGroup = (RadioGroup) findViewById(R.id.radioStavka);
 		finishButton.setOnClickListener(new TableCreateFinishListener(this));

@@ -21,18 +21,16 @@ public class GcmMessageHandler extends IntentService {
 	private NotificationManager notificationManager;
 
 	private void showNotification(String title, String message, int iQueueNumber) {
-		CharSequence from = title;
-        CharSequence message1 = message;
-        Notification oNotification =
-                new Notification(R.drawable.ic_launcher, from,
+        Notification notification =
+                new Notification(R.drawable.ic_launcher, title,
                         System.currentTimeMillis());
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, ZastavkaActivity.class), 0);
-        oNotification.setLatestEventInfo(this, from, message1,
+        notification.setLatestEventInfo(this, title, message,
                 contentIntent);
-        oNotification.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // Fixed id 1, so each new push replaces the previous notification instead of stacking.
-        notificationManager.notify(1, oNotification);
+        notificationManager.notify(1, notification);
 	}
 
 	public GcmMessageHandler() {

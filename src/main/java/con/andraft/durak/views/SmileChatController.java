@@ -70,8 +70,7 @@ public class SmileChatController implements View.OnClickListener {
 
 	public void setPanelVisible(boolean visible) {
 		panel.setVisibility(visible ? View.VISIBLE : View.GONE);
-		// Equivalent to chatOpen = visible.
-		if (chatOpen != visible) chatOpen = visible;
+		chatOpen = visible;
 	}
 
 	public boolean hidePanel() {
