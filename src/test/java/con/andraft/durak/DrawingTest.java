@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: the table drawn as the GL thread would call TableRenderer. */
+/** The table drawn as the GL thread would call TableRenderer. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawingTest {
     @Before

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10 to 15: a game table against the game stand-in, the other seat played by a plain client. */
+/** A game table against the game stand-in, the other seat played by a plain client. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTableTest {
     private static int nextTest = 0;

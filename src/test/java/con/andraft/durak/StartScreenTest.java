@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 2: the start screen, its loading and the server's notices. */
+/** The start screen, its loading and the server's notices. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
     private final Context context = RuntimeEnvironment.getApplication();

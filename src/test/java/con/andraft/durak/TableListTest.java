@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 to 8: the table list, daily reward and ads, creating and joining a table, the idle timeout and the profile sync. */
+/** The table list, daily reward and ads, creating and joining a table, the idle timeout and the profile sync. */
 @RunWith(RobolectricTestRunner.class)
 public class TableListTest {
     private static int nextTest = 0;

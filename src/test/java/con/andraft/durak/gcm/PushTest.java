@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 17: a push becomes a notification that opens the start screen. */
+/** A push becomes a notification that opens the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Test
