@@ -89,7 +89,7 @@ public class PlayerInfo {
 		registrationId = s;
 	}
 
-	public void setLastSeen(long lSN) {
-		lastSeen = lSN;
+	public void setLastSeen(long lastSeen) {
+		this.lastSeen = lastSeen;
 	}
 }

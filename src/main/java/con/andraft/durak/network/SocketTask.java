@@ -24,10 +24,10 @@ public class SocketTask extends AsyncTask<Void, Void, Void>{
 	String response = "";
 	private boolean closing = false;
 	
-	public SocketTask (String req, SocketListener l, int ri) {
-		request = req;
-		listener = l;
-		requestId = ri;
+	public SocketTask (String request, SocketListener listener, int requestId) {
+		this.request = request;
+		this.listener = listener;
+		this.requestId = requestId;
 	}
 
 	@Override

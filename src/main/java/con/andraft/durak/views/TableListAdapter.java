@@ -59,11 +59,11 @@ public final class TableListAdapter extends ArrayAdapter {
 		// Icons are half a row high and square; the decoded sources are recycled once the scaled
 		// copies exist.
 		coinIcon =
-		 Bitmap.createScaledBitmap(coin, TablesChoiceViews.getH() / 2,
-		  TablesChoiceViews.getH() / 2, true);
+		 Bitmap.createScaledBitmap(coin, TablesChoiceViews.getRowHeight() / 2,
+		  TablesChoiceViews.getRowHeight() / 2, true);
 		lockIcon =
-		 Bitmap.createScaledBitmap(lock, TablesChoiceViews.getH() / 2,
-		  TablesChoiceViews.getH() / 2, true);
+		 Bitmap.createScaledBitmap(lock, TablesChoiceViews.getRowHeight() / 2,
+		  TablesChoiceViews.getRowHeight() / 2, true);
 		Paints.recycleBitmap(lock);
 		Paints.recycleBitmap(coin);
 	}
@@ -87,7 +87,7 @@ public final class TableListAdapter extends ArrayAdapter {
 		 (TablesChoiceViews) convertView.findViewById(R.id.table);
 		// With an empty list, a recycled row keeps whatever TableInfo it had before.
 		if (t != null && !tables.isEmpty()) {
-			t.setT((TableInfo) tables.get(position));
+			t.setTable((TableInfo) tables.get(position));
 		}
 		return convertView;
 	}

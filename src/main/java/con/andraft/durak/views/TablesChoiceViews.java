@@ -13,7 +13,7 @@ import con.andraft.durak.DurakGame;
 import con.andraft.durakrus.R;
 
 /**
- * One row of the table list, drawing the TableInfo passed to setT.
+ * One row of the table list, drawing the TableInfo passed to setTable.
  */
 public final class TablesChoiceViews extends View {
     private TableInfo table;
@@ -37,7 +37,7 @@ public final class TablesChoiceViews extends View {
     /**
      * Row height; the table icons are scaled to half of it.
      */
-    public static int getH() {
+    public static int getRowHeight() {
         return DurakGame.screenWidth / 10;
     }
 
@@ -50,7 +50,7 @@ public final class TablesChoiceViews extends View {
         paint.setStyle(Paint.Style.STROKE);
     }
 
-    public TableInfo getT() {
+    public TableInfo getTable() {
         return table;
     }
 
@@ -133,11 +133,11 @@ public final class TablesChoiceViews extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Width comes from the parent spec; height is always getH().
-        setMeasuredDimension(getMeasuredWidth(), getH());
+        // Width comes from the parent spec; height is always getRowHeight().
+        setMeasuredDimension(getMeasuredWidth(), getRowHeight());
     }
 
-    public void setT(final TableInfo table) {
+    public void setTable(final TableInfo table) {
         this.table = table;
     }
 }
